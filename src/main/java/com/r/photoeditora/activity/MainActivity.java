@@ -150,6 +150,13 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     }
 
     @Override
+    public void onBackPressed() {
+        // Back never closes the home screen: the first press toasts, a second within 3 s goes to
+        // the launcher (BaseActivity.exit).
+        exit();
+    }
+
+    @Override
     protected void initView() {
         adapter = new ViewpagerAdapter(getSupportFragmentManager(), fragments);
         binding.viewpager.setAdapter(adapter);

@@ -108,9 +108,10 @@ public class AlysjImageResultActivity extends AlysjBaseActivity {
                     public void onSucceed(String json) {
                         cancelLoading();
                         try {
-                            // The result key differs by operation: "url" for TXCF and GQSCQY, and
-                            // "imageURL" for TXSCZQ, TBBZCC and RTFG. A missing key shows the JSON
-                            // error and leaves url null, so saving stays disabled.
+                            // The result key differs by operation: "url" for TXCF, the first entry
+                            // of "imageList" for GQSCQY, and "imageURL" for TXSCZQ, TBBZCC and RTFG.
+                            // A missing key shows the JSON error and leaves url null, so saving
+                            // stays disabled.
                             url = new JSONObject(json).getJSONObject("data").getString("url");
                             showResult(url);
                         } catch (JSONException e) {
@@ -138,7 +139,7 @@ public class AlysjImageResultActivity extends AlysjBaseActivity {
                     public void onSucceed(String json) {
                         cancelLoading();
                         try {
-                            url = new JSONObject(json).getJSONObject("data").getString("url");
+                            url = new JSONObject(json).getJSONObject("data").getJSONArray("imageList").getString(0);
                             showResult(url);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -144,7 +144,7 @@ public class AlysjTxscZngtActivity extends AlysjBaseActivity {
                             item.maxY = jo.getInt("maxY");
                             item.minX = jo.getInt("minX");
                             item.minY = jo.getInt("minY");
-                            item.score = jo.getDouble("maxX");
+                            item.score = jo.getDouble("score");
                             item.bitmap = Bitmap.createBitmap(source, item.minX, item.minY,
                                     item.maxX - item.minX, item.maxY - item.minY);
                             lastList.add(item);
