@@ -51,7 +51,12 @@ case "$CMD" in
     cat "$OUT/jvm.args" ;;
   start)
     make_env
-    if listening; then echo "something already listens on 127.0.0.1:443; not starting another" >&2; exit 0; fi
+    if listening; then
+      if command -v curl >/dev/null && ! curl -s --noproxy '*' --max-time 3 --cacert "$OUT/server.crt" https://localhost/ >/dev/null 2>&1; then
+        echo "127.0.0.1:443 is held by a server whose certificate is not $OUT/server.crt; stop it first" >&2; exit 1
+      fi
+      echo "the cloud stand-in already listens on 127.0.0.1:443; not starting another" >&2; exit 0
+    fi
     mkdir -p "$OUT/classes"
     if [ ! -f "$OUT/classes/cloud/CloudStandIn.class" ] || [ "$SRC" -nt "$OUT/classes/cloud/CloudStandIn.class" ]; then
       javac -d "$OUT/classes" "$SRC"
@@ -59,7 +64,7 @@ case "$CMD" in
     nohup java -Djava.awt.headless=true -cp "$OUT/classes" cloud.CloudStandIn "$OUT/server.p12" "$PW" >"$OUT/server.log" 2>&1 &
     echo $! >"$OUT/server.pid"
     for _ in $(seq 1 100); do
-      if listening && curl -s --max-time 2 --cacert "$OUT/server.crt" --resolve localhost:443:127.0.0.1 https://localhost/ >/dev/null 2>&1; then
+      if listening && { ! command -v curl >/dev/null || curl -s --noproxy '*' --max-time 2 --cacert "$OUT/server.crt" https://localhost/ >/dev/null 2>&1; }; then
         echo "cloud stand-in running, pid $(cat "$OUT/server.pid")"; exit 0
       fi
       kill -0 "$(cat "$OUT/server.pid")" 2>/dev/null || { echo "cloud stand-in exited; see $OUT/server.log" >&2; cat "$OUT/server.log" >&2; exit 1; }

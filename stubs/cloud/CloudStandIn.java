@@ -17,8 +17,7 @@ package cloud;
 
 import com.sun.net.httpserver.*;
 
-import javax.imageio.*;
-import javax.imageio.stream.ImageOutputStream;
+import javax.imageio.ImageIO;
 import javax.net.ssl.*;
 import java.awt.*;
 import java.awt.image.BufferedImage;
@@ -28,7 +27,7 @@ import java.security.*;
 import java.util.List;
 import java.util.*;
 import java.util.concurrent.Executors;
-import java.util.function.IntPredicate;
+import java.util.function.*;
 import java.util.regex.*;
 
 import static java.nio.charset.StandardCharsets.*;
@@ -93,8 +92,8 @@ public class CloudStandIn {
     /** Query string plus, unless multipart, the form body. */
     static Map<String, String> params(HttpExchange ex, byte[] body) {
         Map<String, String> p = new LinkedHashMap<>();
-        String q = ex.getRequestURI().getRawQuery(), ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        for (String s : new String[]{q, ct.startsWith("multipart/") ? null : new String(body, UTF_8)})
+        boolean multipart = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/");
+        for (String s : new String[]{ex.getRequestURI().getRawQuery(), multipart ? null : new String(body, UTF_8)})
             if (s != null && !s.isEmpty()) for (String kv : s.split("&")) {
                 int i = kv.indexOf('=');
                 if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
@@ -102,40 +101,36 @@ public class CloudStandIn {
         return p;
     }
 
-    static Map<String, Object> grant(Map<String, String> p, String rid) throws Exception {
+    static Map<String, Object> grant(Map<String, String> p, String rid) {
         String key = "upload/" + p.getOrDefault("Product", "viapi") + "/" + UUID.randomUUID();
         String policy = Base64.getEncoder().encodeToString(("{\"expiration\":\"" + new Date(System.currentTimeMillis() + 1800_000L).toInstant()
                 + "\",\"conditions\":[[\"eq\",\"$key\",\"" + key + "\"]]}").getBytes(UTF_8));
-        String sig = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((policy + rid).getBytes(UTF_8)));
         return map("RequestId", rid, "AccessKeyId", "STS.standin" + rid.substring(0, 8), "Bucket", UPLOAD_BUCKET, "Endpoint", OSS,
-                "ObjectKey", key, "EncodedPolicy", policy, "Signature", sig, "UseAccelerate", false);
+                "ObjectKey", key, "EncodedPolicy", policy, "Signature", rid.substring(9, 27), "UseAccelerate", false);
     }
 
     static void oss(HttpExchange ex, String bucket, byte[] body, String rid) throws Exception {
         String m = ex.getRequestMethod(), key = ex.getRequestURI().getPath().replaceFirst("^/", ""), id = bucket + "/" + key;
-        Headers h = ex.getResponseHeaders();
-        h.set("x-oss-request-id", rid);
+        ex.getResponseHeaders().set("x-oss-request-id", rid);
         if (m.equals("POST") && key.isEmpty()) { // PostObject: fields OSSAccessKeyId, policy, Signature, key, success_action_status, file
             Map<String, byte[]> f = multipart(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), body);
             if (!f.containsKey("key") || !f.containsKey("file")) { ossError(ex, 400, "InvalidArgument", "key and file are required", rid); return; }
             STORE.put(bucket + "/" + new String(f.get("key"), UTF_8), f.get("file"));
-            h.set("ETag", etag(f.get("file")));
+            ex.getResponseHeaders().set("ETag", etag(f.get("file")));
             String st = new String(f.getOrDefault("success_action_status", "204".getBytes()), UTF_8).trim();
             send(ex, st.matches("200|201|204") ? Integer.parseInt(st) : 204, null, new byte[0]);
-        } else if (key.isEmpty()) ossError(ex, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.", rid);
-        else if (m.equals("PUT")) {
+        } else if (!key.isEmpty() && m.equals("PUT")) {
             STORE.put(id, body);
-            h.set("ETag", etag(body));
-            h.set("x-oss-hash-crc64ecma", crc64(body));
+            ex.getResponseHeaders().set("ETag", etag(body));
+            ex.getResponseHeaders().set("x-oss-hash-crc64ecma", crc64(body));
             send(ex, 200, null, new byte[0]);
-        } else if (m.equals("GET") || m.equals("HEAD")) {
+        } else if (!key.isEmpty() && (m.equals("GET") || m.equals("HEAD"))) {
             byte[] d = STORE.get(id);
             if (d == null) { ossError(ex, 404, "NoSuchKey", "The specified key does not exist.", rid); return; }
-            h.set("ETag", etag(d));
-            h.set("x-oss-hash-crc64ecma", crc64(d));
-            boolean jpg = d.length > 2 && (d[0] & 0xff) == 0xFF && (d[1] & 0xff) == 0xD8, png = d.length > 2 && (d[0] & 0xff) == 0x89 && d[1] == 'P';
-            send(ex, 200, jpg ? "image/jpeg" : png ? "image/png" : "application/octet-stream", d);
-        } else if (m.equals("DELETE")) { STORE.remove(id); send(ex, 204, null, new byte[0]); }
+            ex.getResponseHeaders().set("ETag", etag(d));
+            ex.getResponseHeaders().set("x-oss-hash-crc64ecma", crc64(d));
+            send(ex, 200, d.length > 2 && (d[0] & 0xff) == 0xFF ? "image/jpeg" : d.length > 2 && (d[0] & 0xff) == 0x89 ? "image/png" : "application/octet-stream", d);
+        } else if (!key.isEmpty() && m.equals("DELETE")) { STORE.remove(id); send(ex, 204, null, new byte[0]); }
         else ossError(ex, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.", rid);
     }
 
@@ -144,36 +139,21 @@ public class CloudStandIn {
                 + "</Message><RequestId>" + rid + "</RequestId><HostId>stand-in</HostId></Error>").getBytes(UTF_8));
     }
 
-    static Map<String, byte[]> multipart(String ctype, byte[] b) {
+    /** multipart/form-data fields by name; ISO-8859-1 maps bytes 1:1 to chars, so binary content survives. */
+    static Map<String, byte[]> multipart(String ctype, byte[] body) {
         Map<String, byte[]> out = new LinkedHashMap<>();
         Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(ctype);
         if (!bm.find()) return out;
-        byte[] delim = ("--" + bm.group(1)).getBytes(ISO_8859_1), gap = "\r\n\r\n".getBytes(ISO_8859_1);
-        Pattern name = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"");
-        for (int pos = indexOf(b, delim, 0); pos >= 0; ) {
-            int start = pos + delim.length, hEnd = indexOf(b, gap, start), next = hEnd < 0 ? -1 : indexOf(b, delim, hEnd + 4);
-            if (next < 0 || (b[start] == '-' && b[start + 1] == '-')) break;
-            Matcher nm = name.matcher(new String(b, start, hEnd - start, UTF_8));
-            if (nm.find()) out.put(nm.group(1), Arrays.copyOfRange(b, hEnd + 4, Math.max(hEnd + 4, next - 2)));
-            pos = next;
+        String b = new String(body, ISO_8859_1), delim = "--" + bm.group(1);
+        for (int pos = b.indexOf(delim), hEnd, next; pos >= 0 && !b.startsWith("--", pos + delim.length()); pos = next) {
+            if ((hEnd = b.indexOf("\r\n\r\n", pos)) < 0 || (next = b.indexOf(delim, hEnd)) < 0) break;
+            Matcher nm = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"").matcher(b.substring(pos, hEnd));
+            if (nm.find()) out.put(nm.group(1), b.substring(hEnd + 4, Math.max(hEnd + 4, next - 2)).getBytes(ISO_8859_1));
         }
         return out;
     }
 
-    static int indexOf(byte[] b, byte[] pat, int from) {
-        outer:
-        for (int i = from; i <= b.length - pat.length; i++) {
-            for (int j = 0; j < pat.length; j++) if (b[i + j] != pat[j]) continue outer;
-            return i;
-        }
-        return -1;
-    }
-
-    static String etag(byte[] d) throws Exception {
-        StringBuilder s = new StringBuilder("\"");
-        for (byte x : MessageDigest.getInstance("MD5").digest(d)) s.append(String.format("%02X", x));
-        return s.append('"').toString();
-    }
+    static String etag(byte[] d) throws Exception { return "\"" + HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(d)) + "\""; }
 
     /** CRC-64/ECMA-182, as OSS reports it in x-oss-hash-crc64ecma. */
     static String crc64(byte[] d) {
@@ -209,8 +189,14 @@ public class CloudStandIn {
     }
 
     // ------------------------------------------------------------------ actions
+    static final Set<String> ACTIONS = Set.of("DetectFace", "FaceBeauty", "FaceMakeup", "FaceTidyup", "FaceFilter", "EnhanceFace", "BlurFace",
+            "SwapFacialFeatures", "SegmentBody", "SegmentHead", "SegmentFace", "SegmentHair", "ParseFace", "AssessComposition", "AssessExposure",
+            "AssessSharpness", "MakeSuperResolutionImage", "RecolorHDImage", "EnhanceImageColor", "RemoveImageWatermark", "ChangeImageSize",
+            "RemoveImageSubtitles", "IntelligentComposition");
+
     static Object action(Map<String, String> p) throws Exception {
         String act = p.getOrDefault("Action", ""), src = p.getOrDefault("ImageURL", p.getOrDefault("Url", p.get("SourceImageURL")));
+        if (!ACTIONS.contains(act)) throw bad("InvalidAction.NotFound", "The stand-in does not offer action " + act + ".");
         if (src == null || src.isEmpty()) throw bad("InvalidParameter", "The image URL of " + act + " is mandatory.");
         Pic pic = picture(src);
         switch (act) {
@@ -224,7 +210,7 @@ public class CloudStandIn {
             case "SwapFacialFeatures":
                 if (p.getOrDefault("TargetImageURL", "").isEmpty()) throw bad("InvalidParameter", "TargetImageURL is mandatory.");
                 return url(save(swap(pic, picture(p.get("TargetImageURL")), p.getOrDefault("EditPart", "")), "jpg", act));
-            case "SegmentBody": return url(save(withAlpha(pic, foreground(pic)), "png", act));
+            case "SegmentBody": { int[] fg = foreground(pic); return url(save((Pic) cut(pic, false, i -> B(fg[i]))[0], "png", act)); }
             case "SegmentHead": case "SegmentFace": case "SegmentHair": return map("Elements", segment(pic, act));
             case "ParseFace": return map("OriginImageURL", src, "Elements", parseFace(pic));
             case "AssessComposition": return map("Score", composition(pic));
@@ -237,13 +223,13 @@ public class CloudStandIn {
             case "ChangeImageSize": return changeSize(pic, (int) num(p, "Width", -1, 1, 5000), (int) num(p, "Height", -1, 1, 5000), act);
             case "RemoveImageSubtitles": return url(save(unsubtitle(pic, num(p, "BX", 0, 0, 1), num(p, "BY", .75, 0, 1), num(p, "BW", 1, 0, 1), num(p, "BH", .25, 0, 1)), "jpg", act));
             case "IntelligentComposition": return map("Elements", compose(pic, (int) num(p, "NumBoxes", 5, 1, 10)));
-            default: throw bad("InvalidAction.NotFound", "The stand-in does not offer action " + act + ".");
+            default: throw new IllegalStateException(act);
         }
     }
 
     static Map<String, Object> url(String u) { return map("ImageURL", u); }
 
-    /** A numeric field within [lo, hi]; def < lo means mandatory. */
+    /** A numeric field within [lo, hi]; def < lo means it is mandatory. */
     static double num(Map<String, String> p, String k, double def, double lo, double hi) {
         String v = p.get(k);
         if (v == null || v.isEmpty()) { if (def < lo) throw bad("MissingParameter", k + " is mandatory."); return def; }
@@ -251,7 +237,7 @@ public class CloudStandIn {
         throw bad("InvalidParameter", k + " must be a number from " + lo + " to " + hi + ", was " + v + ".");
     }
 
-    /** The stored object an http(s)://<bucket>.oss-cn-shanghai.aliyuncs.com/<key> URL names (query ignored), decoded. */
+    /** The stored picture an http(s)://<bucket>.oss-cn-shanghai.aliyuncs.com/<key> URL names (query ignored), decoded. */
     static Pic picture(String url) throws IOException {
         URI u;
         try { u = new URI(url.trim()); } catch (URISyntaxException e) { throw bad("InvalidParameter", "Not a URL: " + url); }
@@ -265,18 +251,11 @@ public class CloudStandIn {
         return new Pic(im);
     }
 
+    /** Stores a result picture (png keeps alpha) and returns its http URL, which ends in .png or .jpg. */
     static String save(Pic pic, String fmt, String action) throws IOException {
         String key = "result/" + action.toLowerCase(Locale.ROOT) + "/" + UUID.randomUUID() + "." + fmt;
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        if (fmt.equals("png")) ImageIO.write(pic.image(true), "png", bo);
-        else {
-            ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
-            ImageWriteParam wp = w.getDefaultWriteParam();
-            wp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            wp.setCompressionQuality(0.92f);
-            try (ImageOutputStream io = ImageIO.createImageOutputStream(bo)) { w.setOutput(io); w.write(null, new IIOImage(pic.image(false), null, null), wp); }
-            w.dispose();
-        }
+        ImageIO.write(pic.image(fmt.equals("png")), fmt, bo);
         STORE.put(RESULT_BUCKET + "/" + key, bo.toByteArray());
         return "http://" + RESULT_BUCKET + "." + OSS + "/" + key;
     }
@@ -305,6 +284,7 @@ public class CloudStandIn {
     static double r4(double v) { return Math.round(v * 10000) / 10000.0; }
     static int rgb(double r, double g, double b) { return 0xff000000 | cl(r) << 16 | cl(g) << 8 | cl(b); }
     static int mix(int a, int b, double t) { return rgb(R(a) + (R(b) - R(a)) * t, G(a) + (G(b) - G(a)) * t, B(a) + (B(b) - B(a)) * t); }
+    static Pic each(Pic pic, IntUnaryOperator f) { Pic o = pic.copy(); for (int i = 0; i < o.p.length; i++) o.p[i] = f.applyAsInt(o.p[i]); return o; }
 
     static boolean skin(int c) { // YCbCr skin rule
         double r = R(c), g = G(c), b = B(c), cb = 128 - 0.168736 * r - 0.331264 * g + 0.5 * b, cr = 128 + 0.5 * r - 0.418688 * g - 0.081312 * b;
@@ -315,6 +295,17 @@ public class CloudStandIn {
     static double ell(double x, double y, double cx, double cy, double rx, double ry) {
         double dx = (x - cx) / rx, dy = (y - cy) / ry, d = dx * dx + dy * dy;
         return d >= 1 ? 0 : (1 - d) * (1 - d);
+    }
+
+    interface Px { void at(int x, int y, int i, double weight); }
+
+    /** Visits the pixels of o inside an ellipse with their weight (see ell). */
+    static void inEllipse(Pic o, double cx, double cy, double rx, double ry, Px f) {
+        for (int y = ci((int) (cy - ry), 0, o.h - 1); y <= ci((int) (cy + ry), 0, o.h - 1); y++)
+            for (int x = ci((int) (cx - rx), 0, o.w - 1); x <= ci((int) (cx + rx), 0, o.w - 1); x++) {
+                double k = ell(x, y, cx, cy, Math.max(rx, 1), Math.max(ry, 1));
+                if (k > 0) f.at(x, y, y * o.w + x, k);
+            }
     }
 
     /** Separable box blur of radius r over the colour channels (result opaque); masks are grey pictures. */
@@ -346,35 +337,27 @@ public class CloudStandIn {
         return o;
     }
 
-    /** Stretches each channel so its 1st..99th percentile fills 0..255. */
+    /** Stretches the brightness so its 1st..99th percentile fills 0..255. */
     static Pic autoLevel(Pic pic) {
-        int[][] hist = new int[3][256];
-        for (int c : pic.p) { hist[0][R(c)]++; hist[1][G(c)]++; hist[2][B(c)]++; }
-        double[] lo = new double[3], sc = new double[3];
-        for (int k = 0; k < 3; k++) {
-            int n = 0, a = 0, b = 255;
-            while (a < 255 && (n += hist[k][a]) < pic.p.length / 100) a++;
-            for (n = 0; b > 0 && (n += hist[k][b]) < pic.p.length / 100; ) b--;
-            lo[k] = a; sc[k] = b > a + 10 ? 255.0 / (b - a) : 1;
-        }
-        Pic o = pic.copy();
-        for (int i = 0; i < o.p.length; i++) { int c = o.p[i]; o.p[i] = rgb((R(c) - lo[0]) * sc[0], (G(c) - lo[1]) * sc[1], (B(c) - lo[2]) * sc[2]); }
-        return o;
+        int[] hist = new int[256];
+        for (int c : pic.p) hist[cl(lum(c))]++;
+        int a = 0, b = 255;
+        for (int n = 0; a < 255 && (n += hist[a]) < pic.p.length / 100; ) a++;
+        for (int n = 0; b > 0 && (n += hist[b]) < pic.p.length / 100; ) b--;
+        double lo = a, k = b > a + 10 ? 255.0 / (b - a) : 1;
+        return each(pic, c -> rgb((R(c) - lo) * k, (G(c) - lo) * k, (B(c) - lo) * k));
     }
 
     static Pic saturate(Pic pic, double s) {
-        Pic o = pic.copy();
-        for (int i = 0; i < o.p.length; i++) { int c = o.p[i]; double l = lum(c); o.p[i] = rgb(l + (R(c) - l) * s, l + (G(c) - l) * s, l + (B(c) - l) * s); }
-        return o;
+        return each(pic, c -> { double l = lum(c); return rgb(l + (R(c) - l) * s, l + (G(c) - l) * s, l + (B(c) - l) * s); });
     }
 
     /** Blends toward colour col (keeping the pixel's own shading) with weight a inside an ellipse. */
     static void tint(Pic o, double cx, double cy, double rx, double ry, int col, double a) {
-        for (int y = ci((int) (cy - ry), 0, o.h - 1); y <= ci((int) (cy + ry), 0, o.h - 1); y++)
-            for (int x = ci((int) (cx - rx), 0, o.w - 1); x <= ci((int) (cx + rx), 0, o.w - 1); x++) {
-                double t = a * ell(x, y, cx, cy, rx, ry), l = lum(o.p[y * o.w + x]) / (lum(col) + 1);
-                if (t > 0) o.p[y * o.w + x] = mix(o.p[y * o.w + x], rgb(R(col) * l, G(col) * l, B(col) * l), t);
-            }
+        inEllipse(o, cx, cy, rx, ry, (x, y, i, k) -> {
+            double l = lum(o.p[i]) / (lum(col) + 1);
+            o.p[i] = mix(o.p[i], rgb(R(col) * l, G(col) * l, B(col) * l), a * k);
+        });
     }
 
     static int bilinear(Pic s, double x, double y) {
@@ -391,6 +374,16 @@ public class CloudStandIn {
         g.dispose();
         return new Pic(o);
     }
+
+    static long[] integral(Pic pic, IntToLongFunction v) {
+        int S = pic.w + 1;
+        long[] ii = new long[S * (pic.h + 1)];
+        for (int y = 0; y < pic.h; y++)
+            for (int x = 0; x < pic.w; x++) ii[(y + 1) * S + x + 1] = ii[y * S + x + 1] + ii[(y + 1) * S + x] - ii[y * S + x] + v.applyAsLong(y * pic.w + x);
+        return ii;
+    }
+
+    static long box(long[] ii, int w, int x0, int y0, int x1, int y1) { int S = w + 1; return ii[y1 * S + x1] - ii[y0 * S + x1] - ii[y1 * S + x0] + ii[y0 * S + x0]; }
 
     // ------------------------------------------------------------------ faces
     static final class Face {
@@ -439,9 +432,7 @@ public class CloudStandIn {
         if (out.isEmpty()) {
             double[] l = new double[n];
             for (int i = 0; i < n; i++) l[i] = lum(pic.at((i % gw + 0.5) * st, (i / gw + 0.5) * st));
-            double[] sorted = l.clone();
-            Arrays.sort(sorted);
-            double thr = sorted[(int) (n * 0.9)], sx = 0, sy = 0, k = 0;
+            double thr = Arrays.stream(l).sorted().toArray()[(int) (n * 0.9)], sx = 0, sy = 0, k = 0;
             for (int i = 0; i < n; i++) if (l[i] >= thr) { sx += i % gw; sy += i / gw; k++; }
             Face f = new Face();
             f.w = f.h = Math.max(2, Math.min(pic.w, pic.h) / 3.0);
@@ -449,22 +440,9 @@ public class CloudStandIn {
             f.prob = 0.5;
             out.add(f);
         }
-        long[] ii = integral(pic, c -> (long) lum(c));
+        long[] ii = integral(pic, i -> (long) lum(pic.p[i]));
         for (Face f : out) pupils(pic, f, ii);
         return out;
-    }
-
-    static long[] integral(Pic pic, java.util.function.IntToLongFunction v) {
-        int S = pic.w + 1;
-        long[] ii = new long[S * (pic.h + 1)];
-        for (int y = 0; y < pic.h; y++)
-            for (int x = 0, i = y * pic.w; x < pic.w; x++, i++) ii[(y + 1) * S + x + 1] = ii[y * S + x + 1] + ii[(y + 1) * S + x] - ii[y * S + x] + v.applyAsLong(i);
-        return ii;
-    }
-
-    static long box(long[] ii, int w, int x0, int y0, int x1, int y1) {
-        int S = w + 1;
-        return ii[y1 * S + x1] - ii[y0 * S + x1] - ii[y1 * S + x0] + ii[y0 * S + x0];
     }
 
     /** Pupils = the darkest small window in each upper quarter of the face box. */
@@ -497,8 +475,7 @@ public class CloudStandIn {
                 double a = i < 33 ? Math.PI * i / 32 : 2 * Math.PI * (i < 69 ? (i - 33) % 18 / 18.0 : (i - 69) / 36.0);
                 double[] q = i < 33 ? new double[]{f.cx(), f.cy(), f.w / 2, f.h / 2} : i < 69 ? new double[]{f.pu[e * 3], f.pu[e * 3 + 1], f.w * .11, f.h * .05}
                         : new double[]{f.cx(), f.y + f.h * .8, f.w * .17, f.h * .06};
-                marks.add(r4(cd(q[0] + q[2] * Math.cos(a), 0, pic.w - 1)));
-                marks.add(r4(cd(q[1] + q[3] * Math.sin(a), 0, pic.h - 1)));
+                Collections.addAll(marks, r4(cd(q[0] + q[2] * Math.cos(a), 0, pic.w - 1)), r4(cd(q[1] + q[3] * Math.sin(a), 0, pic.h - 1)));
             }
         }
         return map("FaceCount", fs.size(), "LandmarkCount", 105, "FaceRectangles", rects, "FaceProbabilityList", prob,
@@ -506,14 +483,12 @@ public class CloudStandIn {
     }
 
     // ------------------------------------------------------------------ face edits
+    /** Smooths skin pixels (not edges) by Smooth, lifts them toward white by White, sharpens by Sharp. */
     static Pic beauty(Pic pic, double sharp, double smooth, double white) {
-        int[] m = new int[pic.p.length];
-        for (int i = 0; i < m.length; i++) m[i] = skin(pic.p[i]) ? -1 : 0;
-        m = blur(m, pic.w, pic.h, 1);
-        int[] sm = blur(pic.p, pic.w, pic.h, Math.max(1, (int) Math.round(smooth * Math.min(pic.w, pic.h) / 120)));
+        int[] m = blur(each(pic, c -> skin(c) ? -1 : 0).p, pic.w, pic.h, 1), sm = blur(pic.p, pic.w, pic.h, Math.max(1, (int) Math.round(smooth * Math.min(pic.w, pic.h) / 120)));
         Pic o = pic.copy();
         for (int i = 0; i < o.p.length; i++) {
-            double k = B(m[i]) / 255.0, wk = white * 0.35 * (0.4 + 0.6 * k);
+            double k = B(m[i]) / 255.0 * Math.max(0, 1 - Math.abs(lum(o.p[i]) - lum(sm[i])) / 40), wk = white * 0.35 * (0.4 + 0.6 * k); // edges stay
             int c = mix(o.p[i], sm[i], smooth * k);
             o.p[i] = rgb(R(c) + (255 - R(c)) * wk, G(c) + (255 - G(c)) * wk, B(c) + (255 - B(c)) * wk);
         }
@@ -523,7 +498,7 @@ public class CloudStandIn {
     static final int[][] MAKEUP = {{0xC8505A, 0xF09090, 0xA07870}, {0xD06060, 0xF0A0A0, 0xB09080}, {0xF06080, 0xFFA0B0, 0xE0A0C0},
             {0xF05030, 0xFFA080, 0xF0B060}, {0xA03040, 0xE09090, 0x907080}, {0xB01020, 0xE07070, 0x604050}, {0x802050, 0xD080A0, 0x805080}};
 
-    /** Lips, blush and eye shadow in the style's colours, over a light smoothing, all scaled by strength. */
+    /** Lips, blush and eye shadow in the style's colours (ResourceType picks them) over light smoothing, all scaled by Strength. */
     static Pic makeup(Pic pic, String type, String res, double s) {
         if (!type.equals("whole")) throw bad("InvalidParameter", "MakeupType " + type + " is not supported (whole).");
         int[] col = MAKEUP[Math.floorMod(res.matches("\\d{1,6}") ? Integer.parseInt(res) : res.hashCode(), MAKEUP.length)];
@@ -550,40 +525,31 @@ public class CloudStandIn {
     static Pic tidyup(Pic pic, int shape, double s) {
         double[] t = SHAPES[shape];
         Pic o = pic.copy();
-        for (Face f : faces(pic)) {
-            if (t[0] >= 0) o = warp(o, f.x + t[0] * f.w, f.y + t[1] * f.h, t[2] * f.w, t[3] * s, t[4] * s, t[5] * s * f.w, t[6] * s * f.h);
-            else for (int e = 0; e < 2; e++)
-                o = warp(o, f.pu[e * 3], f.pu[e * 3 + 1], t[2] * f.w, t[3] * s, t[4] * s, (t[0] == -2 && e == 0 ? -1 : 1) * t[5] * s * f.w, t[6] * s * f.h);
-        }
+        for (Face f : faces(pic))
+            for (int e = 0; e < (t[0] >= 0 ? 1 : 2); e++)
+                o = t[0] >= 0 ? warp(o, f.x + t[0] * f.w, f.y + t[1] * f.h, t[2] * f.w, t[3] * s, t[4] * s, t[5] * s * f.w, t[6] * s * f.h)
+                        : warp(o, f.pu[e * 3], f.pu[e * 3 + 1], t[2] * f.w, t[3] * s, t[4] * s, (t[0] == -2 && e == 0 ? -1 : 1) * t[5] * s * f.w, t[6] * s * f.h);
         return o;
     }
 
     /** Local warp inside a circle: k > 0 enlarges, k < 0 shrinks, (dx, dy) shifts the content. */
     static Pic warp(Pic src, double cx, double cy, double rad, double kx, double ky, double dx, double dy) {
         Pic o = src.copy();
-        rad = Math.max(2, rad);
-        for (int y = ci((int) (cy - rad), 0, o.h - 1); y <= ci((int) (cy + rad), 0, o.h - 1); y++)
-            for (int x = ci((int) (cx - rad), 0, o.w - 1); x <= ci((int) (cx + rad), 0, o.w - 1); x++) {
-                double k = ell(x, y, cx, cy, rad, rad);
-                if (k > 0) o.p[y * o.w + x] = bilinear(src, cx + (x - cx) * (1 - k * kx) - k * dx, cy + (y - cy) * (1 - k * ky) - k * dy);
-            }
+        inEllipse(o, cx, cy, rad, rad, (x, y, i, k) -> o.p[i] = bilinear(src, cx + (x - cx) * (1 - k * kx) - k * dx, cy + (y - cy) * (1 - k * ky) - k * dy));
         return o;
     }
 
-    /** Colour grade per filter name (r, g, b gains, saturation, lift, contrast) mixed in by strength; unknown names get a grade of their own. */
+    /** Colour grade per filter name (r, g, b gains, saturation, lift, contrast) mixed in by Strength; other names get a grade of their own. */
     static Pic filter(Pic pic, String name, double s) {
         double[] k = Map.of("\u9ed8\u8ba4", new double[]{1.03, 1, .97, 1.05, 4, 1.02}, "\u6854\u6897", new double[]{.97, .95, 1.1, .95, 2, 1},
                 "\u5411\u65e5\u8475", new double[]{1.1, 1.05, .85, 1.15, 6, 1.04}, "\u5927\u7406", new double[]{.95, 1.03, 1.08, 1.1, 8, 1.02},
-                "\u4e3d\u6c5f", new double[]{1.08, 1, .9, .85, 0, .95}, "\u57a6\u4e01", new double[]{1.05, 1.02, 1.05, 1.25, 0, 1.1}).get(name);
-        if (k == null) { Random r = new Random(name.hashCode()); k = new double[]{.9 + .2 * r.nextDouble(), .9 + .2 * r.nextDouble(), .9 + .2 * r.nextDouble(), .8 + .4 * r.nextDouble(), 0, 1}; }
-        Pic o = pic.copy();
-        for (int i = 0; i < o.p.length; i++) {
-            int c = o.p[i];
+                "\u4e3d\u6c5f", new double[]{1.08, 1, .9, .85, 0, .95}, "\u57a6\u4e01", new double[]{1.05, 1.02, 1.05, 1.25, 0, 1.1})
+                .getOrDefault(name, new Random(name.hashCode()).doubles(4, .85, 1.15).boxed().mapToDouble(d -> d).toArray());
+        double sat = k[3], lift = k.length > 4 ? k[4] : 0, con = k.length > 5 ? k[5] : 1;
+        return each(pic, c -> {
             double r = R(c) * k[0], g = G(c) * k[1], b = B(c) * k[2], l = 0.299 * r + 0.587 * g + 0.114 * b;
-            r = l + (r - l) * k[3]; g = l + (g - l) * k[3]; b = l + (b - l) * k[3];
-            o.p[i] = mix(c, rgb((r - 128) * k[5] + 128 + k[4], (g - 128) * k[5] + 128 + k[4], (b - 128) * k[5] + 128 + k[4]), s);
-        }
-        return o;
+            return mix(c, rgb((l + (r - l) * sat - 128) * con + 128 + lift, (l + (g - l) * sat - 128) * con + 128 + lift, (l + (b - l) * sat - 128) * con + 128 + lift), s);
+        });
     }
 
     static Pic enhanceFace(Pic pic) {
@@ -596,9 +562,7 @@ public class CloudStandIn {
         Pic o = pic.copy();
         for (Face f : faces(pic)) {
             int[] b = blur(pic.p, pic.w, pic.h, Math.max(2, (int) (f.w / 10)));
-            for (int y = ci((int) (f.cy() - f.h * .6), 0, o.h - 1); y <= ci((int) (f.cy() + f.h * .6), 0, o.h - 1); y++)
-                for (int x = ci((int) (f.cx() - f.w * .6), 0, o.w - 1); x <= ci((int) (f.cx() + f.w * .6), 0, o.w - 1); x++)
-                    o.p[y * o.w + x] = mix(o.p[y * o.w + x], b[y * o.w + x], Math.min(1, 3 * ell(x, y, f.cx(), f.cy(), f.w * .6, f.h * .6)));
+            inEllipse(o, f.cx(), f.cy(), f.w * .6, f.h * .6, (x, y, i, k) -> o.p[i] = mix(o.p[i], b[i], Math.min(1, 3 * k)));
         }
         return o;
     }
@@ -612,51 +576,52 @@ public class CloudStandIn {
         if (b == null) throw bad("InvalidParameter", "EditPart must be one of " + new TreeSet<>(PARTS.keySet()) + ", was " + part + ".");
         Face s = faces(src).get(0), t = faces(tgt).get(0);
         double sx = s.x + b[0] * s.w, sy = s.y + b[1] * s.h, sw = (b[2] - b[0]) * s.w, sh = (b[3] - b[1]) * s.h;
-        double tx = t.x + b[0] * t.w, ty = t.y + b[1] * t.h, tw = (b[2] - b[0]) * t.w, th = (b[3] - b[1]) * t.h, dr = 0, dg = 0, db = 0;
+        double tx = t.x + b[0] * t.w, ty = t.y + b[1] * t.h, tw = (b[2] - b[0]) * t.w, th = (b[3] - b[1]) * t.h;
+        double[] d = new double[3]; // mean colour difference source - target over the part
         for (double v = 0.05; v < 1; v += 0.1)
             for (double u = 0.05; u < 1; u += 0.1) {
                 int a = src.at(sx + u * sw, sy + v * sh), c = tgt.at(tx + u * tw, ty + v * th);
-                dr += (R(a) - R(c)) / 100.0; dg += (G(a) - G(c)) / 100.0; db += (B(a) - B(c)) / 100.0;
+                d[0] += (R(a) - R(c)) / 100.0; d[1] += (G(a) - G(c)) / 100.0; d[2] += (B(a) - B(c)) / 100.0;
             }
         Pic o = src.copy();
-        for (int y = ci((int) sy, 0, o.h - 1); y <= ci((int) (sy + sh), 0, o.h - 1); y++)
-            for (int x = ci((int) sx, 0, o.w - 1); x <= ci((int) (sx + sw), 0, o.w - 1); x++) {
-                double a = Math.min(1, 2.5 * ell(x, y, sx + sw / 2, sy + sh / 2, sw / 2, sh / 2));
-                int c = bilinear(tgt, tx + (x - sx) / sw * tw, ty + (y - sy) / sh * th);
-                if (a > 0) o.p[y * o.w + x] = mix(o.p[y * o.w + x], rgb(R(c) + 0.7 * dr, G(c) + 0.7 * dg, B(c) + 0.7 * db), a);
-            }
+        inEllipse(o, sx + sw / 2, sy + sh / 2, sw / 2, sh / 2, (x, y, i, k) -> {
+            int c = bilinear(tgt, tx + (x - sx) / sw * tw, ty + (y - sy) / sh * th);
+            o.p[i] = mix(o.p[i], rgb(R(c) + 0.7 * d[0], G(c) + 0.7 * d[1], B(c) + 0.7 * d[2]), Math.min(1, 2.5 * k));
+        });
         return o;
     }
 
     // ------------------------------------------------------------------ segmentation
     /** Foreground = pixels far in colour from the mean of the picture's border, or skin; a soft-edged grey mask. */
     static int[] foreground(Pic pic) {
-        int band = Math.max(1, Math.min(pic.w, pic.h) / 40), on = 0;
-        double r = 0, g = 0, b = 0, ll = 0, n = 0;
+        int band = Math.max(1, Math.min(pic.w, pic.h) / 40);
+        double[] s = new double[5]; // r, g, b, lum^2, count over the border
         for (int i = 0; i < pic.p.length; i++) {
             int x = i % pic.w, y = i / pic.w, c = pic.p[i];
             if (x >= band && y >= band && x < pic.w - band && y < pic.h - band) continue;
-            r += R(c); g += G(c); b += B(c); ll += lum(c) * lum(c); n++;
+            s[0] += R(c); s[1] += G(c); s[2] += B(c); s[3] += lum(c) * lum(c); s[4]++;
         }
-        r /= n; g /= n; b /= n;
-        double thr = Math.max(28, 2.2 * Math.sqrt(Math.max(0, ll / n - Math.pow(0.299 * r + 0.587 * g + 0.114 * b, 2))));
-        int[] m = new int[pic.p.length];
-        for (int i = 0; i < m.length; i++) {
-            int c = pic.p[i];
-            if (Math.sqrt(Math.pow(R(c) - r, 2) + Math.pow(G(c) - g, 2) + Math.pow(B(c) - b, 2)) > thr || skin(c)) { m[i] = -1; on++; }
-        }
-        if (on < m.length / 100) // nothing stands out: a centred ellipse
-            for (int i = 0; i < m.length; i++) m[i] = ell(i % pic.w, i / pic.w, pic.w / 2.0, pic.h / 2.0, pic.w * .4, pic.h * .45) > 0 ? -1 : 0;
-        return blur(m, pic.w, pic.h, Math.max(1, Math.min(pic.w, pic.h) / 250));
+        double r = s[0] / s[4], g = s[1] / s[4], b = s[2] / s[4], thr = Math.max(28, 2.2 * Math.sqrt(Math.max(0, s[3] / s[4] - Math.pow(0.299 * r + 0.587 * g + 0.114 * b, 2))));
+        Pic m = each(pic, c -> Math.sqrt(Math.pow(R(c) - r, 2) + Math.pow(G(c) - g, 2) + Math.pow(B(c) - b, 2)) > thr || skin(c) ? -1 : 0);
+        if (Arrays.stream(m.p).filter(v -> v == -1).count() < m.p.length / 100) // nothing stands out: a centred ellipse
+            for (int i = 0; i < m.p.length; i++) m.p[i] = ell(i % pic.w, i / pic.w, pic.w / 2.0, pic.h / 2.0, pic.w * .4, pic.h * .45) > 0 ? -1 : 0;
+        return blur(m.p, pic.w, pic.h, Math.max(1, Math.min(pic.w, pic.h) / 250));
     }
 
-    static Pic withAlpha(Pic pic, int[] m) {
-        Pic o = pic.copy();
-        for (int i = 0; i < o.p.length; i++) o.p[i] = (o.p[i] & 0xffffff) | (B(m[i]) << 24);
-        return o;
+    /** The picture with alpha(i) as alpha, cut (if crop) to the box of pixels with alpha > 8; {Pic, x, y}, or null when none. */
+    static Object[] cut(Pic pic, boolean crop, IntUnaryOperator alpha) {
+        int W = pic.w, x0 = W, y0 = pic.h, x1 = -1, y1 = -1;
+        int[] a = new int[pic.p.length];
+        for (int i = 0; i < a.length; i++)
+            if ((a[i] = alpha.applyAsInt(i)) > 8) { x0 = Math.min(x0, i % W); x1 = Math.max(x1, i % W); y0 = Math.min(y0, i / W); y1 = Math.max(y1, i / W); }
+        if (x1 < 0) return null;
+        if (!crop) { x0 = 0; y0 = 0; x1 = W - 1; y1 = pic.h - 1; }
+        Pic c = new Pic(x1 - x0 + 1, y1 - y0 + 1, new int[(x1 - x0 + 1) * (y1 - y0 + 1)]);
+        for (int y = y0; y <= y1; y++) for (int x = x0; x <= x1; x++) c.p[(y - y0) * c.w + x - x0] = (pic.p[y * W + x] & 0xffffff) | a[y * W + x] << 24;
+        return new Object[]{c, x0, y0};
     }
 
-    /** One element per face: the head, face or hair pixels cut to their bounding box (PNG with alpha) and its place. */
+    /** One element per face: the head, face or hair pixels cut to their box (PNG with alpha) and where the box lies. */
     static List<Object> segment(Pic pic, String act) throws IOException {
         int[] fg = foreground(pic);
         int W = pic.w;
@@ -666,50 +631,37 @@ public class CloudStandIn {
                     : act.equals("SegmentHead") ? i -> ell(i % W, i / W, f.cx(), f.cy() - f.h * .1, f.w * .8, f.h * .85) > 0
                     : i -> !skin(pic.p[i]) && lum(pic.p[i]) < 170 && ell(i % W, i / W, f.cx(), f.cy() - f.h * .15, f.w * .85, f.h * .8) > 0
                     && ell(i % W, i / W, f.cx(), f.cy() + f.h * .1, f.w * .45, f.h * .5) == 0;
-            int[] m = fg.clone();
-            int x0 = W, y0 = pic.h, x1 = -1, y1 = -1;
-            for (int i = 0; i < m.length; i++) {
-                if (!keep.test(i)) m[i] = 0;
-                else if (B(m[i]) > 8) { x0 = Math.min(x0, i % W); x1 = Math.max(x1, i % W); y0 = Math.min(y0, i / W); y1 = Math.max(y1, i / W); }
-            }
-            if (x1 < 0) continue;
-            Pic a = withAlpha(pic, m), c = new Pic(x1 - x0 + 1, y1 - y0 + 1, new int[(x1 - x0 + 1) * (y1 - y0 + 1)]);
-            for (int y = y0; y <= y1; y++) System.arraycopy(a.p, y * W + x0, c.p, (y - y0) * c.w, c.w);
-            els.add(map("ImageURL", save(c, "png", act), "X", x0, "Y", y0, "Width", c.w, "Height", c.h));
+            Object[] c = cut(pic, true, i -> keep.test(i) ? B(fg[i]) : 0);
+            if (c != null) els.add(map("ImageURL", save((Pic) c[0], "png", act), "X", c[1], "Y", c[2], "Width", ((Pic) c[0]).w, "Height", ((Pic) c[0]).h));
         }
         return els;
     }
 
-    /** Named pieces of the largest face, each a full-size PNG where only that piece is opaque. */
-    static List<Object> parseFace(Pic pic) throws IOException {
+    /** Named pieces of the largest face (skin, brows, eyes, nose, lips, hair, background), each a PNG of just that piece. */
+    static List<Object> parseFace(Pic pic) {
         Face f = faces(pic).get(0);
         int[] fg = foreground(pic);
         int W = pic.w;
         double my = f.y + f.h * .8;
-        Map<String, double[]> shapes = new LinkedHashMap<>(); // ellipses: cx, cy, rx, ry
-        shapes.put("l_brow", new double[]{f.pu[0], f.pu[1] - f.h * .1, f.w * .12, f.h * .03});
-        shapes.put("r_brow", new double[]{f.pu[3], f.pu[4] - f.h * .1, f.w * .12, f.h * .03});
-        shapes.put("l_eye", new double[]{f.pu[0], f.pu[1], f.w * .11, f.h * .05});
-        shapes.put("r_eye", new double[]{f.pu[3], f.pu[4], f.w * .11, f.h * .05});
-        shapes.put("nose", new double[]{f.cx(), f.y + f.h * .6, f.w * .08, f.h * .12});
-        shapes.put("mouth", new double[]{f.cx(), my, f.w * .17, f.h * .065});
-        IntPredicate face = i -> ell(i % W, i / W, f.cx(), f.cy(), f.w * .55, f.h * .55) > 0, feature = i -> shapes.values().stream().anyMatch(q -> ell(i % W, i / W, q[0], q[1], q[2], q[3]) > 0);
+        Map<String, double[]> el = new LinkedHashMap<>(); // ellipses: cx, cy, rx, ry
+        el.put("l_brow", new double[]{f.pu[0], f.pu[1] - f.h * .1, f.w * .12, f.h * .03});
+        el.put("r_brow", new double[]{f.pu[3], f.pu[4] - f.h * .1, f.w * .12, f.h * .03});
+        el.put("l_eye", new double[]{f.pu[0], f.pu[1], f.w * .11, f.h * .05});
+        el.put("r_eye", new double[]{f.pu[3], f.pu[4], f.w * .11, f.h * .05});
+        el.put("nose", new double[]{f.cx(), f.y + f.h * .6, f.w * .08, f.h * .12});
+        el.put("u_lip", new double[]{f.cx(), my, f.w * .17, f.h * .065});
+        BiPredicate<Integer, double[]> in = (i, q) -> ell(i % W, i / W, q[0], q[1], q[2], q[3]) > 0;
+        IntPredicate face = i -> ell(i % W, i / W, f.cx(), f.cy(), f.w * .55, f.h * .55) > 0;
         Map<String, IntPredicate> parts = new LinkedHashMap<>();
-        parts.put("skin", i -> face.test(i) && skin(pic.p[i]) && !feature.test(i));
-        shapes.forEach((k, q) -> { if (!k.equals("mouth")) parts.put(k, i -> ell(i % W, i / W, q[0], q[1], q[2], q[3]) > 0); });
-        double[] q = shapes.get("mouth");
-        parts.put("u_lip", i -> i / W < my && ell(i % W, i / W, q[0], q[1], q[2], q[3]) > 0);
-        parts.put("l_lip", i -> i / W >= my && ell(i % W, i / W, q[0], q[1], q[2], q[3]) > 0);
+        parts.put("skin", i -> face.test(i) && skin(pic.p[i]) && el.values().stream().noneMatch(q -> in.test(i, q)));
+        el.forEach((k, q) -> parts.put(k, i -> in.test(i, q) && (!k.equals("u_lip") || i / W < my)));
+        parts.put("l_lip", i -> in.test(i, el.get("u_lip")) && i / W >= my);
         parts.put("hair", i -> B(fg[i]) > 127 && !face.test(i) && !skin(pic.p[i]) && ell(i % W, i / W, f.cx(), f.cy() - f.h * .15, f.w * .85, f.h * .8) > 0);
         parts.put("background", i -> B(fg[i]) <= 127);
-        List<Object> els = new ArrayList<>();
-        for (Map.Entry<String, IntPredicate> e : parts.entrySet()) {
-            Pic o = pic.copy();
-            int on = 0;
-            for (int i = 0; i < o.p.length; i++) if (e.getValue().test(i)) on++; else o.p[i] &= 0xffffff;
-            if (on > 0) els.add(map("Name", e.getKey(), "ImageURL", save(o, "png", "ParseFace")));
-        }
-        return els;
+        return parts.entrySet().parallelStream().map(e -> {
+            Object[] c = cut(pic, true, i -> e.getValue().test(i) ? 255 : 0);
+            try { return c == null ? null : map("Name", e.getKey(), "ImageURL", save((Pic) c[0], "png", "ParseFace")); } catch (IOException x) { throw new UncheckedIOException(x); }
+        }).filter(Objects::nonNull).collect(java.util.stream.Collectors.toList());
     }
 
     // ------------------------------------------------------------------ imageenhan
@@ -731,15 +683,20 @@ public class CloudStandIn {
         return n == 0 ? 0 : r4(1 - Math.exp(-(ss / n - Math.pow(s / n, 2)) / 250));
     }
 
+    /** Closeness (0..1) of point (x, y), relative to a box, to the nearest rule-of-thirds point. */
+    static double thirds(double x, double y) {
+        double d = 9;
+        for (double tx = 1 / 3.0; tx < 1; tx += 1 / 3.0) for (double ty = 1 / 3.0; ty < 1; ty += 1 / 3.0) d = Math.min(d, Math.hypot(x - tx, y - ty));
+        return Math.max(0, 1 - d / 0.47);
+    }
+
     /** 0..10: subject near a rule-of-thirds point, left/right balance of the foreground, subject size. */
     static double composition(Pic pic) {
         Face f = faces(pic).get(0);
         int[] fg = foreground(pic);
-        double sx = f.cx() / pic.w, sy = f.cy() / pic.h, d = 9, left = 1, right = 1, cover = 0;
-        for (double tx = 1 / 3.0; tx < 1; tx += 1 / 3.0) for (double ty = 1 / 3.0; ty < 1; ty += 1 / 3.0) d = Math.min(d, Math.hypot(sx - tx, sy - ty));
-        for (int i = 0; i < pic.p.length; i++) { double l = lum(pic.p[i]) * B(fg[i]) / 255.0; if (i % pic.w < pic.w / 2) left += l; else right += l; cover += B(fg[i]) / 255.0; }
-        cover /= pic.p.length;
-        return Math.round(1000 * (0.5 * Math.max(0, 1 - d / 0.47) + 0.25 * (1 - Math.abs(left - right) / (left + right)) + 0.25 * (1 - Math.abs(cover - 0.35) / 0.65))) / 100.0;
+        double left = 1, right = 1, cover = 0;
+        for (int i = 0; i < pic.p.length; i++) { double l = lum(pic.p[i]) * B(fg[i]) / 255.0; if (i % pic.w < pic.w / 2) left += l; else right += l; cover += B(fg[i]) / 255.0 / pic.p.length; }
+        return Math.round(1000 * (0.5 * thirds(f.cx() / pic.w, f.cy() / pic.h) + 0.25 * (1 - Math.abs(left - right) / (left + right)) + 0.25 * (1 - Math.abs(cover - 0.35) / 0.65))) / 100.0;
     }
 
     static Pic superRes(Pic pic) {
@@ -747,46 +704,20 @@ public class CloudStandIn {
         return sharpen(scaled(pic, 0, 0, pic.w, pic.h, (int) Math.round(pic.w * k), (int) Math.round(pic.h * k)), 0.5);
     }
 
-    /** Hue rotated by shift, or pulled toward hue `toward` (>= 0) by amount. */
-    static Pic hue(Pic pic, float shift, float toward, double amount) {
-        Pic o = pic.copy();
-        float[] hsb = new float[3];
-        for (int i = 0; i < o.p.length; i++) {
-            Color.RGBtoHSB(R(o.p[i]), G(o.p[i]), B(o.p[i]), hsb);
-            float h = toward >= 0 ? (float) (hsb[0] + (toward - hsb[0]) * amount) : hsb[0] + shift;
-            o.p[i] = Color.HSBtoRGB(h - (float) Math.floor(h), hsb[1], hsb[2]);
-        }
-        return o;
+    /** Each pixel's hue pulled toward hue `to` by amount. */
+    static Pic hue(Pic pic, float to, double amount) {
+        return each(pic, c -> { float[] h = Color.RGBtoHSB(R(c), G(c), B(c), null); float n = (float) (h[0] + (to - h[0]) * amount); return Color.HSBtoRGB(n - (float) Math.floor(n), h[1], h[2]); });
     }
 
-    static float dominantHue(Pic pic) {
-        double x = 0, y = 0;
-        float[] hsb = new float[3];
-        for (int i = 0; i < pic.p.length; i += 7) { Color.RGBtoHSB(R(pic.p[i]), G(pic.p[i]), B(pic.p[i]), hsb); x += hsb[1] * Math.cos(2 * Math.PI * hsb[0]); y += hsb[1] * Math.sin(2 * Math.PI * hsb[0]); }
-        double a = Math.atan2(y, x) / (2 * Math.PI);
-        return (float) (a - Math.floor(a));
-    }
-
-    /** AUTO: ColorCount (1..8) palettes, the picture's main hue turned to evenly spaced hues; TEMPLATE: toward each ColorTemplate.n.Color; REF_PIC: toward RefUrl's main hue. */
+    /** Mode AUTO: ColorCount (1..8) palettes, hues spread from the picture's saturation-weighted main hue; Degree LOW/HIGH sets how far. */
     static List<Object> recolor(Pic pic, Map<String, String> p, String act) throws IOException {
-        String mode = p.getOrDefault("Mode", "AUTO").toUpperCase(Locale.ROOT);
-        double amount = String.valueOf(p.get("Degree")).toUpperCase(Locale.ROOT).contains("LOW") ? 0.35 : String.valueOf(p.get("Degree")).toUpperCase(Locale.ROOT).contains("HIGH") ? 0.9 : 0.6;
+        String mode = p.getOrDefault("Mode", "AUTO").toUpperCase(Locale.ROOT), deg = String.valueOf(p.get("Degree")).toUpperCase(Locale.ROOT);
+        if (!mode.equals("AUTO")) throw bad("InvalidParameter", "The stand-in offers Mode AUTO only, was " + mode + ".");
+        double amount = deg.contains("LOW") ? 0.35 : deg.contains("HIGH") ? 0.9 : 0.6, x = 0, y = 0;
+        for (int i = 0; i < pic.p.length; i += 7) { float[] h = Color.RGBtoHSB(R(pic.p[i]), G(pic.p[i]), B(pic.p[i]), null); x += h[1] * Math.cos(2 * Math.PI * h[0]); y += h[1] * Math.sin(2 * Math.PI * h[0]); }
+        double main = Math.atan2(y, x) / (2 * Math.PI) + 1;
         List<Object> out = new ArrayList<>();
-        if (mode.equals("AUTO")) {
-            int n = (int) num(p, "ColorCount", 1, 1, 8);
-            for (int i = 1; i <= n; i++) out.add(save(hue(pic, 0, (dominantHue(pic) + (float) i / (n + 1)) % 1f, amount), "jpg", act));
-        } else if (mode.equals("TEMPLATE")) {
-            for (int i = 1; p.containsKey("ColorTemplate." + i + ".Color"); i++) {
-                String hex = p.get("ColorTemplate." + i + ".Color").replace("#", "");
-                if (!hex.matches("[0-9a-fA-F]{6}|[0-9a-fA-F]{8}")) throw bad("InvalidParameter", "ColorTemplate colour must be hex RRGGBB, was " + hex);
-                int c = (int) Long.parseLong(hex, 16);
-                out.add(save(hue(pic, 0, Color.RGBtoHSB(R(c), G(c), B(c), null)[0], amount), "jpg", act));
-            }
-            if (out.isEmpty()) throw bad("MissingParameter", "ColorTemplate is mandatory in TEMPLATE mode.");
-        } else if (mode.startsWith("REF")) {
-            if (p.get("RefUrl") == null) throw bad("MissingParameter", "RefUrl is mandatory in REF_PIC mode.");
-            out.add(save(hue(pic, 0, dominantHue(picture(p.get("RefUrl"))), amount), "jpg", act));
-        } else throw bad("InvalidParameter", "Mode must be AUTO, TEMPLATE or REF_PIC, was " + mode + ".");
+        for (int i = 1, n = (int) num(p, "ColorCount", 1, 1, 8); i <= n; i++) out.add(save(hue(pic, (float) ((main + (double) i / (n + 1)) % 1), amount), "jpg", act));
         return out;
     }
 
@@ -811,17 +742,16 @@ public class CloudStandIn {
         return map("Url", save(scaled(pic, x, y, cw, ch, W, H), "jpg", act), "RetainLocation", map("X", x, "Y", y, "Width", cw, "Height", ch));
     }
 
-    /** Fills the box (fractions of the picture) by blending the rows just above and below it, then softens it. */
+    /** Fills the box (fractions of the picture) by blending the rows just above and below it (columns beside it if it spans the height), then softens it. */
     static Pic unsubtitle(Pic pic, double bx, double by, double bw, double bh) {
         if (bx + bw > 1.0001 || by + bh > 1.0001 || bw <= 0 || bh <= 0) throw bad("InvalidParameter", "The box BX, BY, BW, BH must lie inside the picture.");
         int x0 = (int) (bx * pic.w), y0 = (int) (by * pic.h), x1 = ci((int) Math.ceil((bx + bw) * pic.w), x0 + 1, pic.w), y1 = ci((int) Math.ceil((by + bh) * pic.h), y0 + 1, pic.h);
+        boolean rows = y0 > 0 || y1 < pic.h;
         Pic o = pic.copy();
         for (int x = x0; x < x1; x++)
             for (int y = y0; y < y1; y++) {
-                int up = pic.p[Math.max(0, y0 - 1) * pic.w + x], dn = pic.p[Math.min(pic.h - 1, y1) * pic.w + x];
-                if (y0 == 0 && y1 == pic.h) { up = pic.p[y * pic.w + Math.max(0, x0 - 1)]; dn = pic.p[y * pic.w + Math.min(pic.w - 1, x1)]; }
-                o.p[y * pic.w + x] = y0 == 0 && y1 < pic.h ? dn : y1 == pic.h && y0 > 0 ? up
-                        : mix(up, dn, y0 == 0 && y1 == pic.h ? (x - x0 + 1.0) / (x1 - x0 + 1) : (y - y0 + 1.0) / (y1 - y0 + 1));
+                int a = rows ? pic.at(x, y0 > 0 ? y0 - 1 : y1) : pic.at(x0 > 0 ? x0 - 1 : x1, y), b = rows ? pic.at(x, y1 < pic.h ? y1 : y0 - 1) : pic.at(x1 < pic.w ? x1 : x0 - 1, y);
+                o.p[y * pic.w + x] = mix(a, b, rows ? (y - y0 + 1.0) / (y1 - y0 + 1) : (x - x0 + 1.0) / (x1 - x0 + 1));
             }
         int[] b = blur(o.p, o.w, o.h, 2);
         for (int y = y0; y < y1; y++) System.arraycopy(b, y * o.w + x0, o.p, y * o.w + x0, x1 - x0);
@@ -836,31 +766,24 @@ public class CloudStandIn {
         long[] ifg = integral(pic, i -> B(fg[i])), ied = integral(pic, i -> (long) (Math.abs(lum(pic.p[i]) - lum(pic.p[i % W < W - 1 ? i + 1 : i]))
                 + Math.abs(lum(pic.p[i]) - lum(pic.p[i / W < H - 1 ? i + W : i]))));
         double sx = f.cx(), sy = f.cy(), allFg = Math.max(1, box(ifg, W, 0, 0, W, H)), allEd = Math.max(1, box(ied, W, 0, 0, W, H)) / ((double) W * H);
-        List<double[]> cands = new ArrayList<>();
+        List<double[]> cands = new ArrayList<>(), picked = new ArrayList<>();
         for (double sc : new double[]{.5, .6, .7, .8, .9})
             for (double asp : new double[]{(double) W / H, 1, 4 / 3.0, 3 / 4.0, 16 / 9.0, 9 / 16.0}) {
                 double bw = Math.sqrt(sc * sc * W * H * asp), k = Math.min(1, Math.min(W / bw, H / (bw / asp)));
                 int cw = Math.max(1, (int) (bw * k)), ch = Math.max(1, (int) (bw / asp * k));
                 for (int g = 0; g < 49; g++) {
                     int x = (W - cw) * (g % 7) / 6, y = (H - ch) * (g / 7) / 6;
-                    double th = 0;
-                    if (sx >= x && sx <= x + cw && sy >= y && sy <= y + ch)
-                        for (double tx = 1 / 3.0; tx < 1; tx += 1 / 3.0) for (double ty = 1 / 3.0; ty < 1; ty += 1 / 3.0)
-                            th = Math.max(th, 1 - Math.hypot((sx - x) / cw - tx, (sy - y) / ch - ty) / 0.47);
+                    double th = sx >= x && sx <= x + cw && sy >= y && sy <= y + ch ? thirds((sx - x) / cw, (sy - y) / ch) : 0;
                     double kept = box(ifg, W, x, y, x + cw, y + ch) / allFg, detail = Math.min(1, box(ied, W, x, y, x + cw, y + ch) / ((double) cw * ch) / allEd);
                     cands.add(new double[]{r4(0.45 * th + 0.35 * kept + 0.2 * detail), x, y, x + cw, y + ch});
                 }
             }
         cands.sort((a, b) -> Double.compare(b[0], a[0]));
-        List<double[]> picked = new ArrayList<>();
-        for (double[] c : cands) {
-            boolean overlap = false;
-            for (double[] q : picked) {
+        for (double[] c : cands)
+            if (picked.size() < n && picked.stream().noneMatch(q -> {
                 double inter = Math.max(0, Math.min(c[3], q[3]) - Math.max(c[1], q[1])) * Math.max(0, Math.min(c[4], q[4]) - Math.max(c[2], q[2]));
-                overlap |= inter / ((c[3] - c[1]) * (c[4] - c[2]) + (q[3] - q[1]) * (q[4] - q[2]) - inter) > 0.6;
-            }
-            if (!overlap && picked.size() < n) picked.add(c);
-        }
+                return inter / ((c[3] - c[1]) * (c[4] - c[2]) + (q[3] - q[1]) * (q[4] - q[2]) - inter) > 0.6;
+            })) picked.add(c);
         List<Object> out = new ArrayList<>();
         for (double[] c : picked) out.add(map("MinX", (int) c[1], "MinY", (int) c[2], "MaxX", (int) c[3], "MaxY", (int) c[4], "Score", c[0]));
         return out;

@@ -234,6 +234,8 @@ public class TxscHelper {
                             // AUTO lets the service pick the new colours, so no template or
                             // reference picture is sent.
                             recolorHDImageAdvanceRequest.mode = "AUTO";
+                            // The SDK refuses the request without a degree.
+                            recolorHDImageAdvanceRequest.degree = "MEDIUM";
                             RecolorHDImageResponse recolorHDImageResponse = getTxscClient().recolorHDImageAdvance(recolorHDImageAdvanceRequest, new RuntimeOptions());
                             fileInputStream.close();
                             return JSON.toJSONString(recolorHDImageResponse);
@@ -273,6 +275,8 @@ public class TxscHelper {
                             enhanceImageColorAdvanceRequest.imageURLObject = fileInputStream;
                             // The result is asked for as JPEG, so the saved copy gets a .jpg name.
                             enhanceImageColorAdvanceRequest.outputFormat = "jpg";
+                            // The SDK refuses the request without a mode.
+                            enhanceImageColorAdvanceRequest.mode = "LogC";
                             EnhanceImageColorResponse enhanceImageColorResponse = getTxscClient().enhanceImageColorAdvance(enhanceImageColorAdvanceRequest, new RuntimeOptions());
                             fileInputStream.close();
                             return JSON.toJSONString(enhanceImageColorResponse);
