@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -14,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.exifinterface.media.ExifInterface;
 
 import com.r.photoeditora.R;
 
@@ -23,10 +21,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * 相框
@@ -55,7 +51,7 @@ public class JigsawActivity extends AppCompatActivity {
     private Bitmap framed;
 
     /**
-     * imagePath is a file path or a file:// / content:// uri. A null saveDirPath saves into the
+     * imagePath is a file path. A null saveDirPath saves into the
      * public Pictures folder. frame is "1" to "15"; anything else shows frame "1".
      */
     public static void start(Context context, String imagePath, String saveDirPath, String frame) {
@@ -78,7 +74,7 @@ public class JigsawActivity extends AppCompatActivity {
         String imagePath = getIntent().getStringExtra("image_path");
         int color = FRAME_COLORS[frameIndex(getIntent().getStringExtra("frame"))];
         // Decoding and drawing run on the io scheduler; the result is shown on the main thread.
-        Observable.fromCallable(() -> frame(decode(imagePath), color))
+        Observable.fromCallable(() -> frame(decode(imagePath, MAX_SIDE), color))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> {
@@ -116,50 +112,27 @@ public class JigsawActivity extends AppCompatActivity {
     }
 
     /**
-     * Decodes at a power-of-two sample size that brings the longer side to MAX_SIDE or less, then
-     * turns the picture upright by its EXIF orientation. A picture that cannot be read throws.
+     * Decodes at a power-of-two sample size that brings the longer side to maxSide or less. A
+     * picture that cannot be read throws.
      */
-    private Bitmap decode(String path) throws IOException {
-        if (TextUtils.isEmpty(path)) {
-            throw new FileNotFoundException("没有图片路径");
-        }
-        Uri uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path));
+    public static Bitmap decode(String path, int maxSide) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
+        BitmapFactory.decodeFile(path, options);
         options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_SIDE) {
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSide) {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        Bitmap bitmap;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            bitmap = BitmapFactory.decodeStream(in, null, options);
-        }
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         if (bitmap == null) {
             throw new IOException("无法解码 " + path);
         }
-        int degrees;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            degrees = new ExifInterface(in).getRotationDegrees();
-        }
-        if (degrees == 0) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (rotated != bitmap) {
-            bitmap.recycle();
-        }
-        return rotated;
+        return bitmap;
     }
 
     /**
-     * Writes the framed picture on the io scheduler into saveDirPath as current millis + ".jpg",
-     * and asks the media scanner to index it.
+     * Saves the framed picture into saveDirPath, or the public Pictures folder when none was given.
      */
     protected void onSave() {
         if (framed == null) {
@@ -169,9 +142,16 @@ public class JigsawActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(saveDirPath)) {
             saveDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
         }
-        Bitmap bitmap = framed;
+        save(this, framed, saveDirPath);
+    }
+
+    /**
+     * Writes bitmap on the io scheduler into dirPath as current millis + ".jpg", asks the media
+     * scanner to index it and toasts the saved path, or the error.
+     */
+    public static void save(Context context, Bitmap bitmap, String dirPath) {
         Observable.fromCallable(() -> {
-                    File dir = new File(saveDirPath);
+                    File dir = new File(dirPath);
                     if (!dir.exists() || !dir.isDirectory()) {
                         dir.mkdirs();
                     }
@@ -181,12 +161,13 @@ public class JigsawActivity extends AppCompatActivity {
                             throw new IOException("保存失败");
                         }
                     }
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     return file.getAbsolutePath();
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(path -> showMessage("保存成功 " + path), e -> showMessage(e.getMessage()));
+                .subscribe(path -> Toast.makeText(context, "保存成功 " + path, Toast.LENGTH_SHORT).show(),
+                        e -> Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show());
     }
 
     private void showMessage(CharSequence message) {

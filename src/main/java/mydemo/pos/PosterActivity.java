@@ -3,21 +3,16 @@ package mydemo.pos;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.exifinterface.media.ExifInterface;
 
 import com.r.photoeditora.R;
 
@@ -25,12 +20,11 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
+
+import mydemo.activity.JigsawActivity;
 
 /**
  * 拼图
@@ -99,7 +93,7 @@ public class PosterActivity extends AppCompatActivity {
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         for (int i = 0; i < n; i++) {
-            Bitmap bitmap = decode(paths.get(i));
+            Bitmap bitmap = JigsawActivity.decode(paths.get(i), 2 * CELL);
             int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
             int x = (bitmap.getWidth() - side) / 2;
             int y = (bitmap.getHeight() - side) / 2;
@@ -112,73 +106,13 @@ public class PosterActivity extends AppCompatActivity {
     }
 
     /**
-     * Decodes at the largest power-of-two sample size that keeps the shorter side at CELL or more,
-     * then turns the picture upright by its EXIF orientation. A picture that cannot be read throws.
-     */
-    private Bitmap decode(String path) throws IOException {
-        if (TextUtils.isEmpty(path)) {
-            throw new FileNotFoundException("没有图片路径");
-        }
-        Uri uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new File(path));
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
-        options.inSampleSize = 1;
-        while (Math.min(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= CELL) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            bitmap = BitmapFactory.decodeStream(in, null, options);
-        }
-        if (bitmap == null) {
-            throw new IOException("无法解码 " + path);
-        }
-        int degrees;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            degrees = new ExifInterface(in).getRotationDegrees();
-        }
-        if (degrees == 0) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (rotated != bitmap) {
-            bitmap.recycle();
-        }
-        return rotated;
-    }
-
-    /**
-     * Same as JigsawActivity's save: the io scheduler writes current millis + ".jpg" into the
-     * public Pictures folder and asks the media scanner to index it.
+     * Saves the poster into the public Pictures folder the way JigsawActivity saves.
      */
     protected void onSave() {
         if (poster == null) {
             return;
         }
-        Bitmap bitmap = poster;
-        Observable.fromCallable(() -> {
-                    File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    if (!dir.exists() || !dir.isDirectory()) {
-                        dir.mkdirs();
-                    }
-                    File file = new File(dir, System.currentTimeMillis() + ".jpg");
-                    try (FileOutputStream out = new FileOutputStream(file)) {
-                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                            throw new IOException("保存失败");
-                        }
-                    }
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-                    return file.getAbsolutePath();
-                })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(path -> showMessage("保存成功 " + path), e -> showMessage(e.getMessage()));
+        JigsawActivity.save(this, poster, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
     }
 
     private void showMessage(CharSequence message) {

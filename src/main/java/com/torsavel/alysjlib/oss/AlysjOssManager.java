@@ -37,14 +37,13 @@ public class AlysjOssManager {
 
     /**
      * The first call builds the client. Only the application context is kept, so no activity is
-     * held by the singleton; a context without one is kept as given.
+     * held by the singleton.
      */
     public static AlysjOssManager getInstance(Context context) {
         if (instance == null) {
             synchronized (AlysjOssManager.class) {
                 if (instance == null) {
-                    Context appContext = context.getApplicationContext();
-                    instance = new AlysjOssManager(appContext != null ? appContext : context);
+                    instance = new AlysjOssManager(context.getApplicationContext());
                 }
             }
         }
