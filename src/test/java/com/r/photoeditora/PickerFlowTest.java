@@ -143,6 +143,9 @@ public class PickerFlowTest {
             assertStarted(editor, screens[i], pic.getPath());
             assertEquals(modes[i], editor.getStringExtra("yangshi"));
         }
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ;
+        home.findViewById(R.id.meihua).performClick(); // too soon after the last one
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
     }
 
     private static Activity launch() {
