@@ -17,8 +17,9 @@ CMD=${2:-env}
 OUT=$DIR/target/cloud
 PW=cloud-standin
 BUCKETS=(alysj-viapi alysj-viapi-result alysj-oss)
+OSS_ENDPOINT=oss-cn-shanghai.aliyuncs.com
 NAMES=(localhost facebody.cn-shanghai.aliyuncs.com imageseg.cn-shanghai.aliyuncs.com imageenhan.cn-shanghai.aliyuncs.com
-       openplatform.aliyuncs.com oss-cn-shanghai.aliyuncs.com)
+       openplatform.aliyuncs.com $OSS_ENDPOINT)
 for b in "${BUCKETS[@]}"; do NAMES+=("$b.oss-cn-shanghai.aliyuncs.com"); done
 SRC=$REPO/stubs/cloud/CloudStandIn.java
 [ -f "$SRC" ] || SRC=$DIR/stubs/cloud/CloudStandIn.java
@@ -38,7 +39,9 @@ make_env() {
       -keystore "$OUT/truststore.p12" -storepass "$PW" >/dev/null 2>&1
     echo "$san" >"$OUT/san.txt"
   fi
-  local hosts="127.0.0.1 ${NAMES[*]}"$'\n'
+  # The bare OSS endpoint stays unresolved: the SDKs only reach <bucket>.<endpoint>, and
+  # Robolectric takes any endpoint name that resolves for an IP, which OSSClient refuses.
+  local hosts="127.0.0.1 ${NAMES[*]/#$OSS_ENDPOINT/}"$'\n'
   local me; me=$(hostname 2>/dev/null || true)
   [ -n "$me" ] && hosts+="127.0.0.1 $me"$'\n'
   [ "$(cat "$OUT/hosts" 2>/dev/null)"$'\n' = "$hosts" ] || printf '%s' "$hosts" >"$OUT/hosts"

@@ -35,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +42,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -235,7 +232,6 @@ public class LibraryTest {
     }
 
     @Test
-    @Config(shadows = NumericHosts.class)
     public void segmentationAndFeatureSwapDeliverFetchablePictures() throws Exception {
         File src = photo(tmp.getRoot(), "g.jpg", 600, 400);
         String[] names = {"txfg", "mbfg", "tffg"};
@@ -421,17 +417,5 @@ public class LibraryTest {
             if (m.find()) return m.group(1);
         }
         throw new AssertionError(key + " not sent: " + sent);
-    }
-
-    /**
-     * Robolectric's InetAddressUtils shadow counts every name that resolves as numeric; the stand-in's
-     * hosts file makes the OSS host resolve, so OSSClient would refuse it as "https://ip".
-     */
-    @Implements(className = "libcore.net.InetAddressUtils", isInAndroidSdk = false)
-    public static class NumericHosts {
-        @Implementation
-        protected static InetAddress parseNumericAddressNoThrow(String a) throws Exception {
-            return a.matches("[0-9.]+|.*:.*") ? InetAddress.getByName(a) : null;
-        }
     }
 }
