@@ -20,7 +20,10 @@ import com.r.photoeditora.activity.MainActivity;
 import com.r.photoeditora.activity.MineActivity;
 import com.r.photoeditora.activity.WebActivity;
 import com.r.photoeditora.base.BasePresenter;
+import com.r.photoeditora.utils.MathUtil;
+import com.r.photoeditora.utils.PicSelector;
 import com.r.photoeditora.utils.SPHelper;
+import com.r.photoeditora.utils.SharedPreferencesUtil;
 import com.zhouwei.mzbanner.MZBannerView;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -204,5 +208,30 @@ public class AppTest {
         sp.setPing("{\"data\":[{\"id\":2},{\"id\":8,\"open\":1}]}");
         assertFalse(presenter.isPingOpen());
         assertEquals("标题", presenter.getPingContent().title);
+    }
+
+    /** The app's helpers: sizes and rounding, the one-file settings, the video picker. */
+    @Test
+    public void helperRules() {
+        assertEquals("1.5KB", MathUtil.getFileSize(1536));
+        assertEquals("1.18MB", MathUtil.getFileSize(1234567));
+        assertEquals(2.67, MathUtil.getDecimal(2.675, 2), 0);
+        assertEquals("3.00", MathUtil.getPrice(3));
+
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        assertEquals(1, SharedPreferencesUtil.getChess(context));
+        SharedPreferencesUtil.setChess(context, 4);
+        SharedPreferencesUtil.setGaoji(context, true);
+        assertEquals(4, SharedPreferencesUtil.getChess(context));
+        assertTrue(SharedPreferencesUtil.getGaoji(context));
+        assertFalse(SharedPreferencesUtil.getZhongji(context));
+
+        MineActivity activity = Robolectric.buildActivity(MineActivity.class).setup().get();
+        PicSelector.selectVideo(activity, 1, 5);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(5, request.requestCode);
+        Intent pick = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", pick.getType());
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
     }
 }
