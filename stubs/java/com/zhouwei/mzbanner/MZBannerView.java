@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,7 +28,6 @@ import java.util.List;
  * A banner: a ViewPager of pages made by a holder creator, with a row of indicator dots at the
  * bottom. {@link #start()} turns to the next page every {@link #PAGE_DELAY_MS} ms on the main
  * Looper (after the last page it goes back to the first); {@link #pause()} stops that.
- * A touch on the banner holds the turning until the finger is lifted.
  */
 public class MZBannerView<T> extends FrameLayout {
     /** Time each page stays before the banner turns to the next one. */
@@ -141,35 +139,6 @@ public class MZBannerView<T> extends FrameLayout {
     /** The pager that holds the page views. */
     public ViewPager getViewPager() {
         return viewPager;
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (running) {
-            int action = ev.getActionMasked();
-            if (action == MotionEvent.ACTION_DOWN) {
-                handler.removeCallbacks(turnPage);
-            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                handler.removeCallbacks(turnPage);
-                handler.postDelayed(turnPage, PAGE_DELAY_MS);
-            }
-        }
-        return super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        handler.removeCallbacks(turnPage);
-        super.onDetachedFromWindow();
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (running && pages.size() > 1) {
-            handler.removeCallbacks(turnPage);
-            handler.postDelayed(turnPage, PAGE_DELAY_MS);
-        }
     }
 
     private void buildDots() {

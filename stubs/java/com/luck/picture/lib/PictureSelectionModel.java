@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
@@ -16,19 +15,15 @@ import com.luck.picture.lib.engine.ImageEngine;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
 /**
  * Settings of one picker request. The ones the system picker can honour are kept: media kind,
- * selection mode, min/max count, camera, gif. The in-app gallery's looks (theme, grid, preview,
- * zoom, crop, compress, sound, ...) have no counterpart in the system picker; they are accepted
+ * selection mode, min/max count, camera. The in-app gallery's looks (theme, grid, preview,
+ * zoom, crop, compress, gif, sound, ...) have no counterpart in the system picker; they are accepted
  * and have no effect.
  */
 public class PictureSelectionModel {
-    private static final String TAG = "PictureSelector";
-    private static final String[] STILL_IMAGE_TYPES = {
-            "image/jpeg", "image/png", "image/webp", "image/bmp", "image/heic", "image/heif"};
 
     private final PictureSelector selector;
     private final boolean video;
@@ -36,7 +31,6 @@ public class PictureSelectionModel {
     private int minSelectNum = 0;
     private int maxSelectNum = 9;
     private boolean camera = false;
-    private boolean gif = true;
     private int themeId;
     private ImageEngine imageEngine;
 
@@ -72,9 +66,7 @@ public class PictureSelectionModel {
         return this;
     }
 
-    /** With false, animated gifs are not offered (pictures only). */
     public PictureSelectionModel isGif(boolean gif) {
-        this.gif = gif;
         return this;
     }
 
@@ -169,9 +161,6 @@ public class PictureSelectionModel {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
         pick.addCategory(Intent.CATEGORY_OPENABLE);
         pick.setType(video ? "video/*" : "image/*");
-        if (!video && !gif) {
-            pick.putExtra(Intent.EXTRA_MIME_TYPES, STILL_IMAGE_TYPES);
-        }
         if (!single) {
             pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
@@ -180,21 +169,17 @@ public class PictureSelectionModel {
         Uri cameraUri = null;
         if (camera) {
             File dir = new File(context.getCacheDir(), PictureSelector.CACHE_DIR);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                Log.w(TAG, "cannot create " + dir);
-            }
-            try {
-                // An empty new file, so that no earlier picture can be taken for this one.
-                cameraFile = File.createTempFile("camera_", video ? ".mp4" : ".jpg", dir);
-            } catch (IOException e) {
-                Log.w(TAG, "cannot create the camera file in " + dir, e);
-                cameraFile = new File(dir, "camera_" + System.nanoTime() + (video ? ".mp4" : ".jpg"));
-            }
-            cameraUri = outputUri(context, cameraFile);
+            dir.mkdirs();
+            cameraFile = new File(dir, "camera_" + System.currentTimeMillis() + (video ? ".mp4" : ".jpg"));
             Intent capture = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
-            if (cameraUri != null) {
+            try {
+                // The app's FileProvider (@xml/picture_file_paths): a file:// uri may not leave the app.
+                cameraUri = FileProvider.getUriForFile(context, context.getPackageName() + ".picture.fileprovider", cameraFile);
                 capture.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                 capture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            } catch (IllegalArgumentException outsideProviderPaths) {
+                // The provider keeps the first cache folder it saw; a later one (a new test's) is
+                // outside it. The camera is then offered without an output file.
             }
             launch = Intent.createChooser(pick, video ? "选择视频" : "选择图片");
             launch.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{capture});
@@ -203,21 +188,5 @@ public class PictureSelectionModel {
         int min = Math.min(Math.max(0, minSelectNum), max);
         selector.startForResult(launch, requestCode,
                 new PictureSelector.Request(video, selectionMode, min, max, cameraFile, cameraUri));
-    }
-
-    /**
-     * Where the camera writes: a content uri for {@code file} from an androidx FileProvider with
-     * authority {@code <package>.picture.fileprovider} (paths in @xml/picture_file_paths), or null
-     * when the app declares no such provider. A file:// uri cannot be handed to the camera
-     * (Android refuses to let one leave the app), so without the provider the camera is asked for
-     * no output file and answers with a small picture in the result's "data" extra instead.
-     */
-    private static Uri outputUri(Context context, File file) {
-        try {
-            return FileProvider.getUriForFile(context, context.getPackageName() + ".picture.fileprovider", file);
-        } catch (RuntimeException notDeclared) {
-            Log.w(TAG, "no FileProvider " + context.getPackageName() + ".picture.fileprovider; camera gives a thumbnail");
-            return null;
-        }
     }
 }

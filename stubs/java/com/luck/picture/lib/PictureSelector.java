@@ -8,10 +8,8 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
-import android.webkit.MimeTypeMap;
 
 import androidx.fragment.app.Fragment;
 
@@ -102,8 +100,7 @@ public final class PictureSelector {
     /**
      * Turns the picker's result into local files: the Intent's clip data items, else its data
      * uri, else (no uri at all, as the camera answers) the camera file of the last request when
-     * the camera wrote it, or the camera's small picture in the "data" extra saved as that file
-     * (a camera given no output file answers so). A file:// uri or plain path is used as it is; other content is copied
+     * the camera wrote it. A file:// uri or plain path is used as it is; other content is copied
      * into the app's cache. In single mode only the first item is kept. A null or empty result,
      * or a count outside the request's minSelectNum..maxSelectNum, gives an empty list.
      */
@@ -125,13 +122,9 @@ public final class PictureSelector {
                 uris.add(data.getData());
             }
         }
-        if (uris.isEmpty() && request != null && request.cameraFile != null) {
-            if (!request.cameraFile.isFile() || request.cameraFile.length() == 0) {
-                saveCameraThumbnail(data, request);
-            }
-            if (request.cameraFile.isFile() && request.cameraFile.length() > 0) {
-                uris.add(Uri.fromFile(request.cameraFile));
-            }
+        if (uris.isEmpty() && request != null && request.cameraFile != null
+                && request.cameraFile.isFile() && request.cameraFile.length() > 0) {
+            uris.add(Uri.fromFile(request.cameraFile));
         }
         if (uris.isEmpty()) {
             return result;
@@ -156,29 +149,6 @@ public final class PictureSelector {
         return result;
     }
 
-    /** A camera asked for no output file answers with a small Bitmap in the "data" extra. */
-    private static void saveCameraThumbnail(Intent data, Request request) {
-        if (data == null || request.video) {
-            return;
-        }
-        File target = request.cameraFile;
-        Object extra;
-        try {
-            extra = data.getParcelableExtra("data");
-        } catch (RuntimeException e) {
-            return;
-        }
-        if (!(extra instanceof Bitmap)) {
-            return;
-        }
-        try (OutputStream os = new FileOutputStream(target)) {
-            ((Bitmap) extra).compress(Bitmap.CompressFormat.JPEG, 95, os);
-        } catch (IOException e) {
-            Log.w(TAG, "cannot save the camera picture", e);
-            target.delete();
-        }
-    }
-
     private static String toLocalPath(Uri uri, int index, Request request) {
         String scheme = uri.getScheme();
         if (scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)) {
@@ -188,10 +158,6 @@ public final class PictureSelector {
             return request.cameraFile.getAbsolutePath();
         }
         Context context = appContext;
-        if (context == null) {
-            Log.w(TAG, "cannot read " + uri + ": no context (PictureSelector.create was not called)");
-            return null;
-        }
         ContentResolver resolver = context.getContentResolver();
         File dir = new File(context.getCacheDir(), CACHE_DIR);
         if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -201,7 +167,7 @@ public final class PictureSelector {
         String defaultExtension = request != null && request.video ? "mp4" : "jpg";
         File out = null;
         try (InputStream in = resolver.openInputStream(uri)) {
-            out = File.createTempFile("pick_" + index + "_", "." + extensionOf(typeOf(resolver, uri), defaultExtension), dir);
+            out = File.createTempFile("pick_" + index + "_", "." + defaultExtension, dir);
             if (in == null) {
                 throw new IOException("no stream");
             }
@@ -220,29 +186,5 @@ public final class PictureSelector {
             }
             return null;
         }
-    }
-
-    private static String typeOf(ContentResolver resolver, Uri uri) {
-        try {
-            return resolver.getType(uri);
-        } catch (RuntimeException unknown) {
-            return null;
-        }
-    }
-
-    private static String extensionOf(String mimeType, String fallback) {
-        if (mimeType == null) {
-            return fallback;
-        }
-        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-        if (ext != null && !ext.isEmpty()) {
-            return ext;
-        }
-        int slash = mimeType.indexOf('/');
-        String subtype = slash < 0 ? "" : mimeType.substring(slash + 1);
-        if ("jpeg".equals(subtype)) {
-            return "jpg";
-        }
-        return subtype.matches("[a-z0-9]{2,5}") ? subtype : fallback;
     }
 }

@@ -2,14 +2,11 @@
 // calls, written from its callers.
 package com.lxj.xpopup.core;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -19,12 +16,11 @@ import android.widget.ProgressBar;
 
 /**
  * A popup shown over an activity in a dialog window without a frame. The dialog is made on the
- * first show(); show() and dismiss() may be called from any thread (they run on the main thread).
+ * first show(); show() and dismiss() are called on the main thread.
  */
 public class BasePopupView {
     private final Context context;
     private final View content;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Dialog dialog;
 
     protected BasePopupView(Context context, View content) {
@@ -52,52 +48,25 @@ public class BasePopupView {
     }
 
     public BasePopupView show() {
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                if (context instanceof Activity
-                        && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) {
-                    return;
-                }
-                if (dialog == null) {
-                    dialog = new Dialog(context);
-                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setContentView(content);
-                    Window window = dialog.getWindow();
-                    if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    }
-                    dialog.setCanceledOnTouchOutside(false);
-                }
-                if (!dialog.isShowing()) {
-                    dialog.show();
-                }
-            }
-        });
+        if (dialog == null) {
+            dialog = new Dialog(context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(content);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.setCanceledOnTouchOutside(false);
+        }
+        dialog.show();
         return this;
     }
 
     public void dismiss() {
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-            }
-        });
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     public boolean isShow() {
         return dialog != null && dialog.isShowing();
-    }
-
-    private void runOnMain(Runnable action) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            action.run();
-        } else {
-            mainHandler.post(action);
-        }
     }
 
     private static int dp(Context context, float value) {

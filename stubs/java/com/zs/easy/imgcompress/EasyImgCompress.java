@@ -5,7 +5,6 @@ package com.zs.easy.imgcompress;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -144,25 +143,20 @@ public final class EasyImgCompress {
             if (bitmap == null) {
                 throw new IOException("not a picture that can be decoded: " + path);
             }
-            byte[] jpeg;
-            while (true) {
-                if (bitmap.getWidth() != targetW || bitmap.getHeight() != targetH) {
-                    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetW, targetH, true);
-                    if (scaled != bitmap) {
-                        bitmap.recycle();
-                        bitmap = scaled;
-                    }
+            if (bitmap.getWidth() != targetW || bitmap.getHeight() != targetH) {
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetW, targetH, true);
+                if (scaled != bitmap) {
+                    bitmap.recycle();
+                    bitmap = scaled;
                 }
-                jpeg = encodeUnder(bitmap, maxSizeKb);
-                if (jpeg != null || (targetW <= 16 && targetH <= 16)) {
-                    break;
-                }
-                // Lowest quality is still too large: make the picture smaller and try again.
-                targetW = Math.max(1, (int) Math.round(targetW * 0.8));
-                targetH = Math.max(1, (int) Math.round(targetH * 0.8));
             }
-            if (jpeg == null) {
-                jpeg = encode(bitmap, 10);
+            // The highest quality (90 down to 10) that fits maxSize; the lowest when none does.
+            byte[] jpeg = null;
+            for (int quality = 90; quality >= 10 && jpeg == null; quality -= 10) {
+                byte[] bytes = encode(bitmap, quality);
+                if (maxSizeKb <= 0 || bytes.length <= maxSizeKb * 1024L || quality == 10) {
+                    jpeg = bytes;
+                }
             }
             bitmap.recycle();
 
@@ -179,19 +173,7 @@ public final class EasyImgCompress {
             try (FileOutputStream os = new FileOutputStream(out)) {
                 os.write(jpeg);
             }
-            copyOrientation(source, out);
             return out;
-        }
-
-        /** The JPEG at the highest quality (90 down to 10) that fits maxSizeKb, or null if none fits. */
-        private static byte[] encodeUnder(Bitmap bitmap, int maxSizeKb) {
-            for (int quality = 90; quality >= 10; quality -= 10) {
-                byte[] jpeg = encode(bitmap, quality);
-                if (maxSizeKb <= 0 || jpeg.length <= maxSizeKb * 1024L) {
-                    return jpeg;
-                }
-            }
-            return null;
         }
 
         private static byte[] encode(Bitmap bitmap, int quality) {
@@ -203,21 +185,6 @@ public final class EasyImgCompress {
         private static Bitmap decode(File file, BitmapFactory.Options options) throws IOException {
             try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
                 return BitmapFactory.decodeStream(in, null, options);
-            }
-        }
-
-        /** Keeps the source's EXIF orientation so the new JPEG shows the same way up. */
-        private static void copyOrientation(File from, File to) {
-            try (InputStream in = new BufferedInputStream(new FileInputStream(from))) {
-                String orientation = new ExifInterface(in).getAttribute(ExifInterface.TAG_ORIENTATION);
-                if (orientation != null && !String.valueOf(ExifInterface.ORIENTATION_NORMAL).equals(orientation)
-                        && !String.valueOf(ExifInterface.ORIENTATION_UNDEFINED).equals(orientation)) {
-                    ExifInterface exif = new ExifInterface(to.getAbsolutePath());
-                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
-                    exif.saveAttributes();
-                }
-            } catch (IOException | RuntimeException ignored) {
-                // orientation is a nicety; the picture itself is written
             }
         }
     }

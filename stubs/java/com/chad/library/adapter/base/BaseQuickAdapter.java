@@ -10,9 +10,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +74,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
-        final K holder = createHolder(itemView);
+        // The project's adapters all bind through the plain BaseViewHolder.
+        @SuppressWarnings("unchecked")
+        final K holder = (K) new BaseViewHolder(itemView);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,41 +113,5 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         } else {
             ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(ANIMATION_DURATION_MS).start();
         }
-    }
-
-    /**
-     * Builds the holder: the class named as K by a subclass, when it has a (View) constructor,
-     * otherwise a plain BaseViewHolder.
-     */
-    @SuppressWarnings("unchecked")
-    private K createHolder(View itemView) {
-        Class<?> holderClass = findHolderClass();
-        if (holderClass != null && holderClass != BaseViewHolder.class) {
-            try {
-                Constructor<?> constructor = holderClass.getDeclaredConstructor(View.class);
-                constructor.setAccessible(true);
-                return (K) constructor.newInstance(itemView);
-            } catch (ReflectiveOperationException ignored) {
-                // falls back to the plain holder below
-            }
-        }
-        return (K) new BaseViewHolder(itemView);
-    }
-
-    private Class<?> findHolderClass() {
-        for (Class<?> c = getClass(); c != null && c != BaseQuickAdapter.class; c = c.getSuperclass()) {
-            Type type = c.getGenericSuperclass();
-            if (type instanceof ParameterizedType) {
-                ParameterizedType p = (ParameterizedType) type;
-                if (p.getRawType() == BaseQuickAdapter.class) {
-                    Type holderType = p.getActualTypeArguments()[1];
-                    if (holderType instanceof Class && BaseViewHolder.class.isAssignableFrom((Class<?>) holderType)) {
-                        return (Class<?>) holderType;
-                    }
-                    return null;
-                }
-            }
-        }
-        return null;
     }
 }
