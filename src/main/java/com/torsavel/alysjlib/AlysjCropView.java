@@ -409,7 +409,7 @@ public class AlysjCropView extends AppCompatImageView {
 	 */
 	public void setRatio(float ratio) {
 		// The top-left corner stays fixed and one side is changed. Example: a 100x100 box with
-		// ratio 2 gets a target height of 50, so width becomes 200 if that fits the view width,
+		// ratio 2 gets a target height of 50, so width becomes 200 if that stays inside the image,
 		// otherwise height becomes 50.
 		this.ratio = ratio;
 
@@ -435,7 +435,7 @@ public class AlysjCropView extends AppCompatImageView {
 				cropBottom = cropTop + destCropHeight;
 			}
 		} else {
-			if (cropLeft + cropHeight * ratio > getWidth()) {
+			if (cropLeft + cropHeight * ratio > imageRect.right) {
 				cropBottom = cropTop + destCropHeight;
 			} else {
 				cropRight = cropLeft + cropHeight * ratio;

@@ -206,7 +206,7 @@ public class AppTest {
         assertTrue(presenter.isPingOpen());
         assertEquals("去评价", presenter.getPingContent().right);
         sp.setPing("{\"data\":[{\"id\":2},{\"id\":8,\"open\":1}]}");
-        assertFalse(presenter.isPingOpen());
+        assertTrue(presenter.isPingOpen());
         assertEquals("标题", presenter.getPingContent().title);
     }
 

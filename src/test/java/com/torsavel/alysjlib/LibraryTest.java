@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -51,12 +52,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okio.Buffer;
 
 import static com.r.photoeditora.TestSupport.photo;
@@ -112,6 +117,24 @@ public class LibraryTest {
         assertTrue(eye.getWidth() + "x" + eye.getHeight(), eye.getWidth() < 80 && eye.getHeight() < 40);
         assertEquals(0, Color.alpha(eye.getPixel(0, 0)));
         assertTrue(Color.red(eye.getPixel(eye.getWidth() / 2, eye.getHeight() / 2)) < 90);
+        // An element whose file name has no extension (the dots are in the host and a folder) is saved too.
+        String url = "http://alysj-viapi-result.oss-cn-shanghai.aliyuncs.com/v1.0/eye";
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(Files.readAllBytes(src.toPath()));
+        assertEquals(200, put.getResponseCode());
+        ClientHelper.clients.put(IMAGESEG, rewriting(r -> r.replaceAll("\"ImageURL\":\"[^\"]*\"", "\"ImageURL\":\"" + url + "\"")));
+        try {
+            File noExt = new File(tmp.getRoot(), "wgfg2");
+            RecyclerView rv2 = open(AlysjFgktWgfgActivity.class, c -> AlysjFgktWgfgActivity.start(c, src.getPath(), noExt.getPath())).findViewById(R.id.rv);
+            waitUntil(() -> rv2.getAdapter().getItemCount() > 0);
+            File out = save(row(rv2, 0).findViewById(R.id.tv_save), noExt);
+            assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(out.toPath()));
+            assertFalse(out.getName(), out.getName().contains("."));
+        } finally {
+            ClientHelper.clients.remove(IMAGESEG);
+        }
     }
 
     @Test
@@ -208,6 +231,13 @@ public class LibraryTest {
             assertEquals("确定", ok.getText().toString());
         }
         ClientHelper.clients.remove(IMAGEENHAN);
+        // A picture narrower than the view: a wider ratio keeps the box inside the picture.
+        File tall = photo(tmp.getRoot(), "tall.jpg", 200, 600);
+        AlysjCropView cv = open(AlysjTxscTxcjActivity.class, c -> AlysjTxscTxcjActivity.start(c, tall.getPath(), tmp.getRoot().getPath())).findViewById(R.id.cv);
+        cv.setRatio(2);
+        RectF box = cv.getCropRectPx();
+        assertTrue(box.toString(), box.left >= 0 && box.right <= 200.5f);
+        assertEquals(2, box.width() / box.height(), 0.01);
     }
 
     @Test
@@ -229,6 +259,24 @@ public class LibraryTest {
         assertEquals(h, piece.getHeight());
         for (int[] p : new int[][]{{w / 2, h / 2}, {5, 5}, {w - 5, h - 5}})
             assertEquals(lum(s.getPixel(e.getInt("minX") + p[0], e.getInt("minY") + p[1])), lum(piece.getPixel(p[0], p[1])), 12);
+        // A save folder that cannot be made: the save reports the failure.
+        File notDir = tmp.newFile("notdir");
+        RecyclerView rv2 = open(AlysjTxscZngtActivity.class, c -> AlysjTxscZngtActivity.start(c, src.getPath(), notDir.getPath())).findViewById(R.id.rv);
+        waitUntil(() -> rv2.getAdapter().getItemCount() > 0);
+        ShadowToast.reset();
+        row(rv2, 0).findViewById(R.id.tv_save).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(notDir.getPath()));
+        // A box over the whole picture is saved whole.
+        ClientHelper.clients.put(IMAGEENHAN, rewriting(r -> r.replaceFirst("\"MinX\":\\d+,\"MinY\":\\d+,\"MaxX\":\\d+,\"MaxY\":\\d+", "\"MinX\":0,\"MinY\":0,\"MaxX\":600,\"MaxY\":400")));
+        try {
+            File whole = new File(tmp.getRoot(), "zngt2");
+            RecyclerView rv3 = open(AlysjTxscZngtActivity.class, c -> AlysjTxscZngtActivity.start(c, src.getPath(), whole.getPath())).findViewById(R.id.rv);
+            waitUntil(() -> rv3.getAdapter().getItemCount() > 0);
+            assertEquals(600, BitmapFactory.decodeFile(save(row(rv3, 0).findViewById(R.id.tv_save), whole).getPath()).getWidth());
+        } finally {
+            ClientHelper.clients.remove(IMAGEENHAN);
+        }
     }
 
     @Test
@@ -396,8 +444,8 @@ public class LibraryTest {
         return 0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c);
     }
 
-    /** The SDK's cached client for the imageenhan host (tea keys them by host, port and runtime options). */
-    private static final String IMAGEENHAN = "imageenhan.cn-shanghai.aliyuncs.com:-1:true";
+    /** The SDK's cached clients for the imageenhan and imageseg hosts (tea keys them by host, port and runtime options). */
+    private static final String IMAGEENHAN = "imageenhan.cn-shanghai.aliyuncs.com:-1:true", IMAGESEG = "imageseg.cn-shanghai.aliyuncs.com:-1:true";
 
     /** A client that records the form of each call, as the cloud receives it. */
     private static OkHttpClient spy(List<String> sent) {
@@ -408,6 +456,15 @@ public class LibraryTest {
             byte[] bytes = body.readByteArray();
             sent.add(new String(bytes) + "&" + r.url().query());
             return chain.proceed(r.newBuilder().method(r.method(), r.body() == null ? null : RequestBody.create(bytes, r.body().contentType())).build());
+        }).build();
+    }
+
+    /** A client that hands the SDK each reply as edit changes it. */
+    private static OkHttpClient rewriting(UnaryOperator<String> edit) {
+        return new OkHttpClient.Builder().readTimeout(Duration.ofMinutes(1)).addInterceptor(chain -> {
+            Response r = chain.proceed(chain.request());
+            MediaType type = r.body().contentType();
+            return r.newBuilder().removeHeader("Content-Length").body(ResponseBody.create(edit.apply(r.body().string()), type)).build();
         }).build();
     }
 

@@ -138,4 +138,9 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
         binding.web.getSettings().setJavaScriptEnabled(false);
         super.onPause();
     }
+
+    @Override
+    protected void release() {
+        binding.web.destroy();
+    }
 }

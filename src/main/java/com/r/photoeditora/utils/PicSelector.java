@@ -94,6 +94,7 @@ public class PicSelector {
                 .maxSelectNum(maxSelect)
                 .minSelectNum(1)
                 .imageSpanCount(4)
+                .loadImageEngine(GlideEngine.getInstance())
                 .selectionMode(selectMode)
                 .previewImage(true)
                 .previewVideo(true)

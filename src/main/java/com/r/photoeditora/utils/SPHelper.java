@@ -334,9 +334,9 @@ public class SPHelper {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 int id = jsonObject.getInt("id");
-                // "open" is read before the id test, so every entry scanned up to id 8 must carry
-                // it. Otherwise the exception makes the result false.
-                int status = jsonObject.getInt("open");
+                // "open" is read before the id test; an entry without it reads as 0, so it does
+                // not stop the scan.
+                int status = jsonObject.optInt("open");
                 if (id == 8) {
                     return status == 1;
                 }

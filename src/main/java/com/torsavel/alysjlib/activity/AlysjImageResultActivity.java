@@ -298,7 +298,8 @@ public class AlysjImageResultActivity extends AlysjBaseActivity {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         String[] strings = url.split("\\?");
-                        String s = strings[0].substring(strings[0].lastIndexOf("."));
+                        String name = strings[0].substring(strings[0].lastIndexOf("/") + 1);
+                        String s = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                         File file = new File(saveDirPath, System.currentTimeMillis() + s);
                         // get() blocks until Glide has fetched the full-size original into its
                         // cache, so this must run off the main thread. That cached file is then

@@ -171,11 +171,12 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
             @Override
             public String apply(Integer integer) throws Exception {
                 // The query string is dropped and the extension is taken from the last dot. For
-                // example, "…/x.jpg?a=1" gives ".jpg", and the file is saved as "<millis>.jpg". If
-                // there is no dot, substring(-1) throws, and the exception ends up in onError as a
-                // message.
+                // example, "…/x.jpg?a=1" gives ".jpg", and the file is saved as "<millis>.jpg". A
+                // file name without a dot (dots in the host or a folder do not count) gives no
+                // extension.
                 String[] split = url.split("\\?");
-                String substring = split[0].substring(split[0].lastIndexOf("."));
+                String name = split[0].substring(split[0].lastIndexOf("/") + 1);
+                String substring = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                 File file = new File(saveDirPath, System.currentTimeMillis() + substring);
                 // get() blocks until Glide has the original-size file in its cache. That blocking
                 // call is why this work must stay off the main thread.

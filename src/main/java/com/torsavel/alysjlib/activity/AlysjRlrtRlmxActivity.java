@@ -222,10 +222,11 @@ public class AlysjRlrtRlmxActivity extends AlysjBaseActivity {
                     @Override
                     public String apply(Integer integer) throws Exception {
                         // Drops the query string before taking the extension, so "…/b.jpg?x=1"
-                        // gives ".jpg". Without a "." in the path, substring throws and the error
-                        // reaches onError.
+                        // gives ".jpg". A file name without "." (dots in the host or a folder do
+                        // not count) gives no extension.
                         String[] urls = url.split("\\?");
-                        String houzhui = urls[0].substring(urls[0].lastIndexOf("."));
+                        String name = urls[0].substring(urls[0].lastIndexOf("/") + 1);
+                        String houzhui = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                         File file = new File(saveDirPath, System.currentTimeMillis() + houzhui);
                         // Integer.MIN_VALUE is Glide's original-size marker. get() blocks, which
                         // is why this map runs on the io scheduler.

@@ -181,10 +181,11 @@ public class AlysjRlrtRlmyActivity extends AlysjBaseActivity {
                 .map(new Function<Integer, String>() {
                     @Override
                     public String apply(Integer integer) throws Exception {
-                        // The query string is cut off before the extension is taken. A path
-                        // without "." makes substring throw, which is reported through onError.
+                        // The query string is cut off before the extension is taken. A file name
+                        // without "." gives no extension.
                         String[] urls = url.split("\\?");
-                        String houzhui = urls[0].substring(urls[0].lastIndexOf("."));
+                        String name = urls[0].substring(urls[0].lastIndexOf("/") + 1);
+                        String houzhui = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                         File file = new File(saveDirPath, System.currentTimeMillis() + houzhui);
                         File file2 = Glide.with(AlysjRlrtRlmyActivity.this).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                         AlysjFileUtil.copy(file2, file);

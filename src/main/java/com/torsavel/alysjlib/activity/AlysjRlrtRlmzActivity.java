@@ -198,10 +198,10 @@ public class AlysjRlrtRlmzActivity extends AlysjBaseActivity {
                     public String apply(@NonNull Integer integer) throws Exception {
                         // The query string is dropped before the extension is taken. For
                         // .../a.jpg?k=v the suffix is .jpg and the file is named <millis>.jpg. A
-                        // path with no dot makes substring throw, and that exception arrives in
-                        // onError.
+                        // file name with no dot gives no extension.
                         String[] split = url.split("\\?");
-                        String suffix = split[0].substring(split[0].lastIndexOf("."));
+                        String name = split[0].substring(split[0].lastIndexOf("/") + 1);
+                        String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                         File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
                         File src = Glide.with(AlysjRlrtRlmzActivity.this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                         AlysjFileUtil.copy(src, file);

@@ -189,7 +189,8 @@ public class AlysjTxscTxcjActivity extends AlysjBaseActivity {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         String[] split = url.split("\\?");
-                        String suffix = split[0].substring(split[0].lastIndexOf("."));
+                        String name = split[0].substring(split[0].lastIndexOf("/") + 1);
+                        String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                         File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
                         File src = Glide.with(AlysjTxscTxcjActivity.this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                         AlysjFileUtil.copy(src, file);

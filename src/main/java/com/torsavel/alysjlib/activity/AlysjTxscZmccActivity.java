@@ -163,10 +163,11 @@ public class AlysjTxscZmccActivity extends AlysjBaseActivity {
                 .doOnNext(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        // The query string is dropped before taking the extension. If the path has
-                        // no ".", substring throws and onError shows the message.
+                        // The query string is dropped before taking the extension. A file name
+                        // without "." gives no extension.
                         String[] urls = url.split("\\?");
-                        String suffix = urls[0].substring(urls[0].lastIndexOf("."));
+                        String name = urls[0].substring(urls[0].lastIndexOf("/") + 1);
+                        String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                         File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
                         // The blocking Glide download runs here on the io scheduler, off the main
                         // thread.

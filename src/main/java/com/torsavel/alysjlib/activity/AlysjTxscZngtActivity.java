@@ -147,6 +147,9 @@ public class AlysjTxscZngtActivity extends AlysjBaseActivity {
                             item.score = jo.getDouble("score");
                             item.bitmap = Bitmap.createBitmap(source, item.minX, item.minY,
                                     item.maxX - item.minX, item.maxY - item.minY);
+                            // A box over the whole picture gets the source itself back; it is
+                            // copied so that recycling the source below leaves the piece usable.
+                            if (item.bitmap == source) item.bitmap = source.copy(source.getConfig(), false);
                             lastList.add(item);
                         }
                         // The source is recycled only after every piece has been cut from it.
@@ -222,18 +225,19 @@ public class AlysjTxscZngtActivity extends AlysjBaseActivity {
     }
 
     /**
-     * Any existing file is removed first. The JPEG is written at quality 100. IOExceptions are
-     * printed and not rethrown, and the stream is always closed.
+     * Any existing file is removed first. The JPEG is written at quality 100. A failed write is
+     * printed and rethrown, so the caller reports it, and the stream is always closed.
      */
-    public void saveBitmap(Bitmap bitmap, File file) {
+    public void saveBitmap(Bitmap bitmap, File file) throws IOException {
         if (file.exists()) file.delete();
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) throw new IOException("保存失败 " + file);
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (null != fos) fos.close();

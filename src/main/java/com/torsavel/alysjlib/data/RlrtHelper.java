@@ -1,7 +1,6 @@
 package com.torsavel.alysjlib.data;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.alibaba.fastjson.JSON;
@@ -97,9 +96,12 @@ public class RlrtHelper {
         // onStart is raised synchronously on the calling thread before any work. The compressor's
         // own onStart stays empty so the caller is not notified twice.
         callback.onStart();
-        // This is decoded before compression so the original width and height are known. It is
-        // used only as the denominator of the two scale ratios.
-        Bitmap sourceBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+        // Only the bounds are read, before compression, so the original width and height are
+        // known without decoding the pixels. They are used only as the denominator of the two
+        // scale ratios.
+        BitmapFactory.Options sourceSize = new BitmapFactory.Options();
+        sourceSize.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imageFile.getAbsolutePath(), sourceSize);
         // These compressor limits (4096) are higher than those of the editing calls (2000).
         // Changing them changes the scale ratios used below.
         EasyImgCompress.withSinglePic(context, imageFile.getAbsolutePath()).maxPx(4096).unCompressMinPx(4096).maxSize(3072).setOnCompressSinglePicListener(new OnCompressSinglePicListener() {
@@ -110,15 +112,17 @@ public class RlrtHelper {
 
             @Override
             public void onSuccess(File file) {
-                // This bitmap is decoded only for its width and height, as the numerator of the
+                // Only the compressed file's width and height are read, as the numerator of the
                 // ratios.
-                Bitmap targetBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                BitmapFactory.Options targetSize = new BitmapFactory.Options();
+                targetSize.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.getAbsolutePath(), targetSize);
                 // The compressor may shrink the image, so detection coordinates come back in the
                 // compressed image's pixel space. These ratios map them back to the original. For
                 // an 8000×6000 source compressed to 4000×3000, both ratios are 0.5, and a returned
                 // left of 100 becomes 200.
-                float zoom_width_scale = ((float) targetBitmap.getWidth()) / sourceBitmap.getWidth();
-                float zoom_height_scale = ((float) targetBitmap.getHeight()) / sourceBitmap.getHeight();
+                float zoom_width_scale = ((float) targetSize.outWidth) / sourceSize.outWidth;
+                float zoom_height_scale = ((float) targetSize.outHeight) / sourceSize.outHeight;
 
                 // just(1) is only a trigger and its value is ignored. The map body runs on an io
                 // thread because of subscribeOn, and the observer runs on the main thread because
