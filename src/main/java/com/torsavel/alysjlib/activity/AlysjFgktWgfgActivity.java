@@ -96,10 +96,10 @@ public class AlysjFgktWgfgActivity extends AlysjBaseActivity {
         saveDirPath = getIntent().getStringExtra("save_dir_path");
 
         // This must come after the extras are read, because it uses both paths.
-        doSomething();
+        startRequest();
     }
 
-    private void doSomething() {
+    private void startRequest() {
         // Without an image there is nothing to request, so the list stays empty.
         if (TextUtils.isEmpty(imagePath)) return;
         if (TextUtils.isEmpty(saveDirPath)) {

@@ -51,10 +51,10 @@ public class AlysjImagePingActivity extends AlysjBaseActivity {
         imagePath = getIntent().getStringExtra("image_path");
         Glide.with(this).load(imagePath).into(ivResult);
 
-        doSomething();
+        startRequest();
     }
 
-    private void doSomething() {
+    private void startRequest() {
         if (TextUtils.isEmpty(imagePath)) return;
 
         // The three requests are started back to back and may finish in any order. Every success

@@ -78,10 +78,10 @@ public class AlysjImageResultActivity extends AlysjBaseActivity {
 
         // This must come after the extras are read, because it branches on type and uses both
         // paths.
-        doSomething();
+        startRequest();
     }
 
-    private void doSomething() {
+    private void startRequest() {
         if (TextUtils.isEmpty(imagePath)) return;
         // Falls back to an Alysj folder at the external storage root. mkdirs also creates any
         // missing parent directories.

@@ -46,13 +46,13 @@ public class AlysjRlrtRljcdwActivity extends AlysjBaseActivity {
         findViewById(R.id.iv_back).setOnClickListener(v -> onBackPressed());
         ivResult = findViewById(R.id.iv_result);
         rv = findViewById(R.id.rv);
-        // The adapter must exist before doSomething runs, because the success callback writes its
+        // The adapter must exist before startRequest runs, because the success callback writes its
         // rows into it.
         adapter = new MyAdapter(this);
         rv.setAdapter(adapter);
         rv.setLayoutManager(new LinearLayoutManager(this));
         imagePath = getIntent().getStringExtra("image_path");
-        doSomething();
+        startRequest();
     }
 
     private String imagePath;
@@ -62,7 +62,7 @@ public class AlysjRlrtRljcdwActivity extends AlysjBaseActivity {
     /**
      * With no image path this returns before any loading is shown, so the list stays empty.
      */
-    private void doSomething() {
+    private void startRequest() {
         if (TextUtils.isEmpty(imagePath)) {
             return;
         }

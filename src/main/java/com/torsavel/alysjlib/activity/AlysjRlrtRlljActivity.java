@@ -63,7 +63,7 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
         findViewById(R.id.tv_save).setOnClickListener(v -> onSave());
         // The seek bar progress is scaled by 0.01, so a progress of 75 is sent as 0.75. The face
         // type is the label of the selected row, or null if nothing valid is selected.
-        findViewById(R.id.tv_commit).setOnClickListener(v -> doSomething(adapter.getCurrent(), sb_strength.getProgress() * 0.01f));
+        findViewById(R.id.tv_commit).setOnClickListener(v -> onCommit(adapter.getCurrent(), sb_strength.getProgress() * 0.01f));
         ivResult = findViewById(R.id.iv_result);
         rv_type = findViewById(R.id.rv_type);
         tv_strength = findViewById(R.id.tv_strength);
@@ -120,7 +120,7 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
 
     private MyAdapter adapter;
 
-    private void doSomething(String faceType, float strength) {
+    private void onCommit(String faceType, float strength) {
 
         if (TextUtils.isEmpty(imagePath)) {
             return;

@@ -71,7 +71,7 @@ public class AlysjRlrtRlmxActivity extends AlysjBaseActivity {
         findViewById(R.id.tv_save).setOnClickListener(v -> onSave());
         // Strength is the seek bar progress scaled by 0.01, so progress 50 sends 0.5F. The type
         // comes from the row currently highlighted in the adapter.
-        findViewById(R.id.tv_commit).setOnClickListener(v -> doSomething(adapter.getCurrent().type, sb_strength.getProgress() * 0.01F));
+        findViewById(R.id.tv_commit).setOnClickListener(v -> onCommit(adapter.getCurrent().type, sb_strength.getProgress() * 0.01F));
 
         ivResult = findViewById(R.id.iv_result);
 
@@ -171,7 +171,7 @@ public class AlysjRlrtRlmxActivity extends AlysjBaseActivity {
 
     }
 
-    private void doSomething(int type, float strength) {
+    private void onCommit(int type, float strength) {
         if (TextUtils.isEmpty(imagePath)) {
             return;
         }

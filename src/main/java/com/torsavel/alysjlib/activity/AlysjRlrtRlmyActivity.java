@@ -67,7 +67,7 @@ public class AlysjRlrtRlmyActivity extends AlysjBaseActivity {
         findViewById(R.id.tv_save).setOnClickListener(v -> onSave());
         // Each level is the progress scaled by 0.01, so 30 sends 0.3F. A hidden slider still sends
         // its current progress.
-        findViewById(R.id.tv_commit).setOnClickListener(v -> doSomething(sb_sharp.getProgress() * 0.01F,
+        findViewById(R.id.tv_commit).setOnClickListener(v -> onCommit(sb_sharp.getProgress() * 0.01F,
                 sb_smooth.getProgress() * 0.01F, sb_white.getProgress() * 0.01F));
 
         tv_title = findViewById(R.id.tv_title);
@@ -133,7 +133,7 @@ public class AlysjRlrtRlmyActivity extends AlysjBaseActivity {
         }
     };
 
-    private void doSomething(float sharpen_level, float smooth_level, float whiten_level) {
+    private void onCommit(float sharpen_level, float smooth_level, float whiten_level) {
         if (TextUtils.isEmpty(imagePath)) {
             return;
         }

@@ -83,7 +83,7 @@ public class AlysjRlrtRlmzActivity extends AlysjBaseActivity {
         findViewById(R.id.tv_save).setOnClickListener(view -> onSave());
         // Seek bar progress is scaled by 0.01, so a progress of 50 sends a strength of 0.5 along
         // with the type of the selected item.
-        findViewById(R.id.tv_commit).setOnClickListener(view -> doSomething(adapter.getCurrent().type, sb_strength.getProgress() * 0.01f));
+        findViewById(R.id.tv_commit).setOnClickListener(view -> onCommit(adapter.getCurrent().type, sb_strength.getProgress() * 0.01f));
 
         ivResult = findViewById(R.id.iv_result);
 
@@ -147,7 +147,7 @@ public class AlysjRlrtRlmzActivity extends AlysjBaseActivity {
      * public Pictures directory, and created before the request so that onSave can write into it
      * later.
      */
-    private void doSomething(int type, float strength) {
+    private void onCommit(int type, float strength) {
         if (TextUtils.isEmpty(imagePath)) {
             return;
         }

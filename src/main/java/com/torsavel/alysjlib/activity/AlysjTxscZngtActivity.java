@@ -90,10 +90,10 @@ public class AlysjTxscZngtActivity extends AlysjBaseActivity {
         imagePath = getIntent().getStringExtra("image_path");
         saveDirPath = getIntent().getStringExtra("save_dir_path");
 
-        doSomething();
+        startRequest();
     }
 
-    private void doSomething() {
+    private void startRequest() {
         // With no image path, no request is made and the list stays empty.
         if (TextUtils.isEmpty(imagePath)) return;
         if (TextUtils.isEmpty(saveDirPath)) {
@@ -190,7 +190,7 @@ public class AlysjTxscZngtActivity extends AlysjBaseActivity {
                     @Override
                     public void accept(Integer integer) throws Exception {
                         // Each save writes a new file named by the current time in milliseconds,
-                        // inside saveDirPath. That directory was created in doSomething.
+                        // inside saveDirPath. That directory was created in startRequest.
                         File file = new File(saveDirPath, System.currentTimeMillis() + ".jpg");
                         saveBitmap(item.bitmap, file);
                         // Announces the file to the media scanner so it can show up in the
