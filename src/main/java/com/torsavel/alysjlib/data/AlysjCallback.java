@@ -6,7 +6,7 @@ package com.torsavel.alysjlib.data;
 public interface AlysjCallback {
     void onSucceed(String json);
 
-    void onFailed(String json);
+    void onFailed(String error);
 
     void onStart();
 

@@ -6,7 +6,7 @@ package com.torsavel.alysjlib.data;
 public interface AlysjCallback2 {
     void onSucceed(String json);
 
-    void onFailed(String json);
+    void onFailed(String error);
 
     void onStart();
 

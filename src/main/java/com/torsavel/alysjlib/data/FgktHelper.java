@@ -36,7 +36,7 @@ public class FgktHelper {
     /**
      * A new client is built for every request; nothing is cached between calls.
      */
-    private static Client getTxscClient() throws Exception {
+    private static Client getFgktClient() throws Exception {
         Config config = AlysjDataUtil.getConfig("imageseg.cn-shanghai.aliyuncs.com");
         return new Client(config);
     }
@@ -61,7 +61,7 @@ public class FgktHelper {
                             // default.
                             segmentBodyAdvanceRequest.async = false;
 
-                            SegmentBodyResponse segmentBodyResponse = getTxscClient().segmentBodyAdvance(segmentBodyAdvanceRequest, new RuntimeOptions());
+                            SegmentBodyResponse segmentBodyResponse = getFgktClient().segmentBodyAdvance(segmentBodyAdvanceRequest, new RuntimeOptions());
                             // The stream is closed once the response is in; the whole response
                             // object is serialized with fastjson.
                             fileInputStream.close();
@@ -103,7 +103,7 @@ public class FgktHelper {
                             fileInputStream = new FileInputStream(file);
                             SegmentHeadAdvanceRequest segmentHeadAdvanceRequest = new SegmentHeadAdvanceRequest();
                             segmentHeadAdvanceRequest.imageURLObject = fileInputStream;
-                            SegmentHeadResponse segmentHeadResponse = getTxscClient().segmentHeadAdvance(segmentHeadAdvanceRequest, new RuntimeOptions());
+                            SegmentHeadResponse segmentHeadResponse = getFgktClient().segmentHeadAdvance(segmentHeadAdvanceRequest, new RuntimeOptions());
                             fileInputStream.close();
                             return JSON.toJSONString(segmentHeadResponse);
                         } catch (Exception ex) {
@@ -136,9 +136,9 @@ public class FgktHelper {
                         FileInputStream fileInputStream = null;
                         try {
                             fileInputStream = new FileInputStream(file);
-                            SegmentFaceAdvanceRequest segmentFaceAdvanceRequestreq = new SegmentFaceAdvanceRequest();
-                            segmentFaceAdvanceRequestreq.imageURLObject = fileInputStream;
-                            SegmentFaceResponse segmentFaceResponse = getTxscClient().segmentFaceAdvance(segmentFaceAdvanceRequestreq, new RuntimeOptions());
+                            SegmentFaceAdvanceRequest segmentFaceAdvanceRequest = new SegmentFaceAdvanceRequest();
+                            segmentFaceAdvanceRequest.imageURLObject = fileInputStream;
+                            SegmentFaceResponse segmentFaceResponse = getFgktClient().segmentFaceAdvance(segmentFaceAdvanceRequest, new RuntimeOptions());
                             fileInputStream.close();
                             return JSON.toJSONString(segmentFaceResponse);
                         } catch (Exception ex) {
@@ -173,7 +173,7 @@ public class FgktHelper {
                             fileInputStream = new FileInputStream(file);
                             SegmentHairAdvanceRequest segmentHairAdvanceRequest = new SegmentHairAdvanceRequest();
                             segmentHairAdvanceRequest.imageURLObject = fileInputStream;
-                            SegmentHairResponse segmentHairResponse = getTxscClient().segmentHairAdvance(segmentHairAdvanceRequest, new RuntimeOptions());
+                            SegmentHairResponse segmentHairResponse = getFgktClient().segmentHairAdvance(segmentHairAdvanceRequest, new RuntimeOptions());
                             fileInputStream.close();
                             return JSON.toJSONString(segmentHairResponse);
                         } catch (Exception ex) {
@@ -209,7 +209,7 @@ public class FgktHelper {
                             fileInputStream = new FileInputStream(file);
                             ParseFaceAdvanceRequest parseFaceAdvanceRequest = new ParseFaceAdvanceRequest();
                             parseFaceAdvanceRequest.imageURLObject = fileInputStream;
-                            ParseFaceResponse parseFaceResponse = getTxscClient().parseFaceAdvance(parseFaceAdvanceRequest, new RuntimeOptions());
+                            ParseFaceResponse parseFaceResponse = getFgktClient().parseFaceAdvance(parseFaceAdvanceRequest, new RuntimeOptions());
                             fileInputStream.close();
                             return JSON.toJSONString(parseFaceResponse);
                         } catch (Exception ex) {

@@ -257,7 +257,7 @@ public class RlrtHelper {
      * uploaded uncompressed to OSS and passed as a URL. Unlike the other methods, callback.onStart
      * is raised from the compressor's onStart, not at entry.
      */
-    public static void wgbj(Context context, File sourceFile, File targetFile, String wgbjldx, AlysjCallback2 callback) {
+    public static void wgbj(Context context, File sourceFile, File targetFile, String editPart, AlysjCallback2 callback) {
         EasyImgCompress.withSinglePic(context, sourceFile.getAbsolutePath()).maxPx(1024).unCompressMinPx(1024).maxSize(4096).setOnCompressSinglePicListener(new OnCompressSinglePicListener() {
             @Override
             public void onStart() {
@@ -274,14 +274,14 @@ public class RlrtHelper {
                         // stream to close.
                         String uploadImageKey = AlysjOssManager.getInstance(context).getUploadImageKey(targetFile.getAbsolutePath());
                         AlysjOssManager.getInstance(context).uploadFile(uploadImageKey, targetFile.getAbsolutePath());
-                        String rqdz = AlysjOssManager.getInstance(context).getAuthUrl(uploadImageKey);
+                        String targetImageUrl = AlysjOssManager.getInstance(context).getAuthUrl(uploadImageKey);
                         FileInputStream file_stream = null;
                         try {
                             file_stream = new FileInputStream(file);
                             SwapFacialFeaturesAdvanceRequest alysj_request = new SwapFacialFeaturesAdvanceRequest();
                             alysj_request.sourceImageURLObject = file_stream;
-                            alysj_request.editPart = wgbjldx;
-                            alysj_request.targetImageURL = rqdz;
+                            alysj_request.editPart = editPart;
+                            alysj_request.targetImageURL = targetImageUrl;
                             SwapFacialFeaturesResponse alysj_response = getRlrtClient().swapFacialFeaturesAdvance(alysj_request, new RuntimeOptions());
                             file_stream.close();
                             String alysj_result = JSON.toJSONString(alysj_response);
