@@ -131,10 +131,10 @@ public class AlysjCropView extends AppCompatImageView {
 
 			float realLeft = Math.max(translateX, 0);
 			float realTop = Math.max(translateY, 0);
-			float rigth = Math.min(realLeft + realWidth, width);
+			float right = Math.min(realLeft + realWidth, width);
 			float bottom = Math.min(realTop + realHeight, height);
 			// 存储可视图片的大小
-			imageRect.set(realLeft, realTop, rigth, bottom);
+			imageRect.set(realLeft, realTop, right, bottom);
 		} else {
 			imageRect.set(0, 0, width, height);
 		}
@@ -301,9 +301,9 @@ public class AlysjCropView extends AppCompatImageView {
 			cropRect.offset(offsetRight, 0);
 		}
 
-		float offetTop = imageRect.top - cropRect.top;
-		if (offetTop > 0) {
-			cropRect.offset(0, offetTop);
+		float offsetTop = imageRect.top - cropRect.top;
+		if (offsetTop > 0) {
+			cropRect.offset(0, offsetTop);
 		}
 
 		float offsetBottom = imageRect.bottom - cropRect.bottom;

@@ -189,8 +189,8 @@ public class AlysjFgktWgfgActivity extends AlysjBaseActivity {
                     public void accept(Integer integer) throws Exception {
                         String[] strings = item.imageURL.split("\\?");
                         String name = strings[0].substring(strings[0].lastIndexOf("/") + 1);
-                        String type = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
-                        File file = new File(saveDirPath, System.currentTimeMillis() + type);
+                        String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+                        File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
                         // get() blocks until Glide has the full-size original in its cache, so
                         // this must stay off the main thread. The cached file is then copied to
                         // the target.

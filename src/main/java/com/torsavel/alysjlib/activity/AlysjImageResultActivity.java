@@ -299,8 +299,8 @@ public class AlysjImageResultActivity extends AlysjBaseActivity {
                     public void accept(Integer integer) throws Exception {
                         String[] strings = url.split("\\?");
                         String name = strings[0].substring(strings[0].lastIndexOf("/") + 1);
-                        String s = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
-                        File file = new File(saveDirPath, System.currentTimeMillis() + s);
+                        String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+                        File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
                         // get() blocks until Glide has fetched the full-size original into its
                         // cache, so this must run off the main thread. That cached file is then
                         // copied to the target.

@@ -140,14 +140,14 @@ public class AlysjRlrtRljcdwActivity extends AlysjBaseActivity {
             notifyDataSetChanged();
         }
 
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(this.context).inflate(R.layout.alysj_item_rlrtrljcdw, viewGroup, false);
-            return new ViewHolder(inflate);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(this.context).inflate(R.layout.alysj_item_rlrtrljcdw, parent, false);
+            return new ViewHolder(view);
         }
 
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ViewHolder holder = (ViewHolder) viewHolder;
-            Item item = list.get(i);
+            Item item = list.get(position);
             holder.tvName.setText(item.name);
             holder.tvValue.setText(item.value);
         }

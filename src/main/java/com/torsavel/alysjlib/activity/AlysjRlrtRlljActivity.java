@@ -88,9 +88,9 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
         adapter = new MyAdapter(this);
         rv_type.setAdapter(adapter);
         rv_type.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        // The labels are paired by index with the icons in list1. onBindViewHolder reads
-        // list1.get(i) for every label row, so list1 must have at least as many entries as this
-        // list.
+        // The labels are paired by index with the icons in imgList. onBindViewHolder reads
+        // imgList.get(position) for every label row, so imgList must have at least as many entries
+        // as this list.
         List<String> list = new ArrayList<>();
         list.add("默认");
         list.add("向日葵");
@@ -98,15 +98,15 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
         list.add("垦丁");
         list.add("大理");
         list.add("丽江");
-        List<Img> list1 = new ArrayList<>();
-        list1.add(new Img(R.mipmap.btn_lvjing_default_nor));
-        list1.add(new Img(R.mipmap.btn_lvjing_1));
-        list1.add(new Img(R.mipmap.btn_lvjing_2));
-        list1.add(new Img(R.mipmap.btn_lvjing_3));
-        list1.add(new Img(R.mipmap.btn_lvjing_4));
-        list1.add(new Img(R.mipmap.btn_lvjing_5));
+        List<Img> imgList = new ArrayList<>();
+        imgList.add(new Img(R.mipmap.btn_lvjing_default_nor));
+        imgList.add(new Img(R.mipmap.btn_lvjing_1));
+        imgList.add(new Img(R.mipmap.btn_lvjing_2));
+        imgList.add(new Img(R.mipmap.btn_lvjing_3));
+        imgList.add(new Img(R.mipmap.btn_lvjing_4));
+        imgList.add(new Img(R.mipmap.btn_lvjing_5));
         // Both setters reset the selection to row 0, so the first entry starts out highlighted.
-        adapter.setImg(list1);
+        adapter.setImg(imgList);
         adapter.setData(list);
         imagePath = getIntent().getStringExtra("image_path");
         saveDirPath = getIntent().getStringExtra("save_dir_path");
@@ -176,8 +176,8 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
                 // extension.
                 String[] split = url.split("\\?");
                 String name = split[0].substring(split[0].lastIndexOf("/") + 1);
-                String substring = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
-                File file = new File(saveDirPath, System.currentTimeMillis() + substring);
+                String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+                File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
                 // get() blocks until Glide has the original-size file in its cache. That blocking
                 // call is why this work must stay off the main thread.
                 File cacheFile = Glide.with(AlysjRlrtRlljActivity.this).load(url)
@@ -236,13 +236,13 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
 
         private List<String> list;
 
-        private List<Img> list1;
+        private List<Img> imgList;
 
         private int index;
 
         public MyAdapter(Context context) {
             list = new ArrayList<>();
-            list1 = new ArrayList<>();
+            imgList = new ArrayList<>();
             this.context = context;
         }
 
@@ -255,8 +255,8 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
 
         public void setImg(List<Img> data) {
             index = 0;
-            list1.clear();
-            list1.addAll(data);
+            imgList.clear();
+            imgList.addAll(data);
             notifyDataSetChanged();
         }
 
@@ -271,23 +271,23 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
             }
         }
 
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(this.context).inflate(R.layout.alysj_item_rlrtrlmx, viewGroup, false);
-            return new ViewHolder(inflate);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(this.context).inflate(R.layout.alysj_item_rlrtrlmx, parent, false);
+            return new ViewHolder(view);
         }
 
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ViewHolder holder = (ViewHolder) viewHolder;
-            String item = list.get(i);
-            Img img = list1.get(i);
-            Glide.with(context).load(img.img).into(holder.tvImg);
+            String item = list.get(position);
+            Img img = imgList.get(position);
+            Glide.with(context).load(img.img).into(holder.ivImage);
             holder.tvName.setText(item);
             // The position is stored in the tag so that one shared listener can tell which row was
             // tapped.
-            holder.layoutItem.setTag(i);
+            holder.layoutItem.setTag(position);
             holder.layoutItem.setOnClickListener(onClickListener);
             // Only the selected row is drawn in the theme colour; every other row is grey.
-            if (index == i) {
+            if (index == position) {
                 holder.tvName.setTextColor(context.getResources().getColor(R.color.alysjTheme));
             } else {
                 holder.tvName.setTextColor(Color.GRAY);
@@ -320,7 +320,7 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
 
             RelativeLayout layoutItem;
 
-            ImageView tvImg;
+            ImageView ivImage;
 
             TextView tvName;
 
@@ -328,7 +328,7 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
                 super(view);
                 layoutItem = view.findViewById(R.id.layout_item);
                 tvName = view.findViewById(R.id.tv_name);
-                tvImg = view.findViewById(R.id.image);
+                ivImage = view.findViewById(R.id.image);
             }
         }
     }

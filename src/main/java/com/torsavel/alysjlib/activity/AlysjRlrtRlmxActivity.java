@@ -226,12 +226,12 @@ public class AlysjRlrtRlmxActivity extends AlysjBaseActivity {
                         // not count) gives no extension.
                         String[] urls = url.split("\\?");
                         String name = urls[0].substring(urls[0].lastIndexOf("/") + 1);
-                        String houzhui = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
-                        File file = new File(saveDirPath, System.currentTimeMillis() + houzhui);
+                        String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+                        File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
                         // Integer.MIN_VALUE is Glide's original-size marker. get() blocks, which
                         // is why this map runs on the io scheduler.
-                        File file2 = Glide.with(AlysjRlrtRlmxActivity.this).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
-                        AlysjFileUtil.copy(file2, file);
+                        File src = Glide.with(AlysjRlrtRlmxActivity.this).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                        AlysjFileUtil.copy(src, file);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                         return file.getAbsolutePath();
                     }
@@ -315,7 +315,7 @@ public class AlysjRlrtRlmxActivity extends AlysjBaseActivity {
             ViewHolder vh = (ViewHolder) holder;
             Item item = list.get(position);
             Img img = imgList.get(position);
-            Glide.with(context).load(img.img).into(vh.tvImg);
+            Glide.with(context).load(img.img).into(vh.ivImage);
             vh.tvName.setText(item.name);
             // The position tag lets the single shared click listener know which row was tapped.
             vh.layoutItem.setTag(position);
@@ -335,13 +335,13 @@ public class AlysjRlrtRlmxActivity extends AlysjBaseActivity {
         static class ViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout layoutItem;
             TextView tvName;
-            ImageView tvImg;
+            ImageView ivImage;
 
             ViewHolder(View itemView) {
                 super(itemView);
                 layoutItem = itemView.findViewById(R.id.layout_item);
                 tvName = itemView.findViewById(R.id.tv_name);
-                tvImg = itemView.findViewById(R.id.image);
+                ivImage = itemView.findViewById(R.id.image);
             }
         }
 

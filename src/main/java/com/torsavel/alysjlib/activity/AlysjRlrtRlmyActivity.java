@@ -185,10 +185,10 @@ public class AlysjRlrtRlmyActivity extends AlysjBaseActivity {
                         // without "." gives no extension.
                         String[] urls = url.split("\\?");
                         String name = urls[0].substring(urls[0].lastIndexOf("/") + 1);
-                        String houzhui = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
-                        File file = new File(saveDirPath, System.currentTimeMillis() + houzhui);
-                        File file2 = Glide.with(AlysjRlrtRlmyActivity.this).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
-                        AlysjFileUtil.copy(file2, file);
+                        String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+                        File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
+                        File src = Glide.with(AlysjRlrtRlmyActivity.this).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                        AlysjFileUtil.copy(src, file);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                         return file.getAbsolutePath();
                     }

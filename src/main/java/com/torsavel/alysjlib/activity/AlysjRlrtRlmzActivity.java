@@ -314,7 +314,7 @@ public class AlysjRlrtRlmzActivity extends AlysjBaseActivity {
 
             Img img = imgList.get(position);
 
-            Glide.with(context).load(img.img).into(viewHolder.tvImg);
+            Glide.with(context).load(img.img).into(viewHolder.ivImage);
             viewHolder.tvName.setText(item.name);
 
             // The position travels in the view tag, so one shared listener serves every row.
@@ -351,7 +351,7 @@ public class AlysjRlrtRlmzActivity extends AlysjBaseActivity {
 
         static class ViewHolder extends RecyclerView.ViewHolder {
 
-            ImageView tvImg;
+            ImageView ivImage;
             TextView tvName;
 
             RelativeLayout layoutItem;
@@ -361,7 +361,7 @@ public class AlysjRlrtRlmzActivity extends AlysjBaseActivity {
 
                 layoutItem = itemView.findViewById(R.id.layout_item);
                 tvName = itemView.findViewById(R.id.tv_name);
-                tvImg = itemView.findViewById(R.id.image);
+                ivImage = itemView.findViewById(R.id.image);
             }
         }
     }
