@@ -72,18 +72,18 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         TextView tvAgree = (TextView) dialog.findViewById(R.id.tv_agree);
         dialog.show();
 
-        String conents = this.getResources().getString(R.string.privacy_tips);
-        String cont = this.getResources().getString(R.string.privacy_tips_key1);
-        String consong = this.getResources().getString(R.string.privacy_tips_key2);
+        String content = this.getResources().getString(R.string.privacy_tips);
+        String privacyKey = this.getResources().getString(R.string.privacy_tips_key1);
+        String agreementKey = this.getResources().getString(R.string.privacy_tips_key2);
         // Both key phrases must occur inside privacy_tips. Otherwise indexOf returns -1 and
         // setSpan throws IndexOutOfBoundsException.
-        int i = conents.indexOf(cont);
-        int jj = conents.indexOf(consong);
-        SpannableString spannable = new SpannableString(conents);
+        int privacyStart = content.indexOf(privacyKey);
+        int agreementStart = content.indexOf(agreementKey);
+        SpannableString spannable = new SpannableString(content);
         ForegroundColorSpan span1 = new ForegroundColorSpan(getResources().getColor(R.color.colorPrimaryDark));
-        spannable.setSpan(span1, i, i + cont.length(),
+        spannable.setSpan(span1, privacyStart, privacyStart + privacyKey.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimaryDark)), jj, jj + consong.length(),
+        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimaryDark)), agreementStart, agreementStart + agreementKey.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         };
         // The clickable span covers exactly the same range as the first colour span, so the
         // coloured text is what reacts to taps.
-        spannable.setSpan(clickableSpan, i, i + cont.length(),
+        spannable.setSpan(clickableSpan, privacyStart, privacyStart + privacyKey.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         ClickableSpan clickableSpan2 = new ClickableSpan() {
             @Override
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
             }
         };
         // The second phrase opens the user agreement, while the first opens the privacy terms.
-        spannable.setSpan(clickableSpan2, jj, jj + consong.length(),
+        spannable.setSpan(clickableSpan2, agreementStart, agreementStart + agreementKey.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         tvContent.setHighlightColor(Color.TRANSPARENT); //设置点击后的颜色为透明

@@ -63,7 +63,7 @@ public class MorexkActivity extends BaseActivity<ActivityMoreBinding> {
 
         // Clearing before addAll keeps the items from doubling if initView runs again.
         mData.clear();
-        mList = XKProvider.getDataYfList(this);
+        mList = XKProvider.getFrameList(this);
         mData.addAll(mList);
         imagebeanAdapter.notifyDataSetChanged();
     }

@@ -62,12 +62,12 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
     @Override
     protected void initView() {
         // setPages takes a List, so the int array is boxed into a new list.
-        List<Integer> list0 = new ArrayList<>();
+        List<Integer> pages = new ArrayList<>();
         for (int i = 0; i < BANNER.length; i++) {
-            list0.add(BANNER[i]);
+            pages.add(BANNER[i]);
         }
         binding.banner.setIndicatorVisible(false);
-        binding.banner.setPages(list0, new MZHolderCreator<BannerViewHolder>() {
+        binding.banner.setPages(pages, new MZHolderCreator<BannerViewHolder>() {
             @Override
             public BannerViewHolder createViewHolder() {
                 return new BannerViewHolder();
@@ -96,7 +96,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
         // The provider's cached list is copied into mData rather than used directly, so clearing
         // mData never empties the shared list.
         mData.clear();
-        mList = XKProvider.getDataYfList(getActivity());
+        mList = XKProvider.getFrameList(getActivity());
         mData.addAll(mList);
         mAdapter.notifyDataSetChanged();
     }
@@ -145,9 +145,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
         binding.meihua.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only this entry is throttled; xuantu(11) runs only when isFastClick returns
+                // Only this entry is throttled; xuantu(11) runs only when isClickAllowed returns
                 // true.
-                if (ClickUtil.isFastClick())
+                if (ClickUtil.isClickAllowed())
                     xuantu(11);
             }
         });

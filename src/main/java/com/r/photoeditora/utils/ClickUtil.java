@@ -14,12 +14,12 @@ public class ClickUtil {
     private static long lastClickTime = 0;
 
     /**
-     * True when the click may go ahead, i.e. it is NOT too soon after the last accepted click. For
+     * True when the click may go ahead, i.e. it is not too soon after the last accepted click. For
      * example clicks at 0 ms, 400 ms and 1200 ms give true, false, true: a refused click does not
      * move the mark. The first click always passes, and so does a click after the clock went back
      * (a clock that is reset, as in tests).
      */
-    public static boolean isFastClick() {
+    public static boolean isClickAllowed() {
         boolean flag = false;
         long curClickTime = SystemClock.elapsedRealtime();
         if (lastClickTime == 0 || curClickTime < lastClickTime

@@ -14,12 +14,12 @@ import com.r.photoeditora.R;
  * onActivityResult under requestCode.
  */
 public class PicSelector {
-    public static void selectImage(Fragment activity, int maxSelect, int requestCode) {
+    public static void selectImage(Fragment fragment, int maxSelect, int requestCode) {
         // Multiple mode only when more than one image is allowed, otherwise single.
         int selectMode = maxSelect > 1 ? PictureConfig.MULTIPLE : PictureConfig.SINGLE;
         // The crop and compression settings below take effect only if enableCrop or compress is
         // turned on; both are off here.
-        PictureSelector.create(activity)
+        PictureSelector.create(fragment)
                 .openGallery(PictureMimeType.ofImage())
                 .theme(R.style.picture_default_style)
                 .maxSelectNum(maxSelect)
@@ -52,9 +52,9 @@ public class PicSelector {
      * Same as selectImage, except the picker requires at least two images, so a single pick cannot
      * be confirmed.
      */
-    public static void selectImagehaibao(Fragment activity, int maxSelect, int requestCode) {
+    public static void selectImagehaibao(Fragment fragment, int maxSelect, int requestCode) {
         int selectMode = maxSelect > 1 ? PictureConfig.MULTIPLE : PictureConfig.SINGLE;
-        PictureSelector.create(activity)
+        PictureSelector.create(fragment)
                 .openGallery(PictureMimeType.ofImage())
                 .theme(R.style.picture_default_style)
                 .maxSelectNum(maxSelect)
