@@ -465,8 +465,7 @@ public class AlysjCropView extends AppCompatImageView {
 			float top = (cropRect.top - translateY) / heightScale;
 			float width = cropRect.width() / widthScale;
 			float height = cropRect.height() / heightScale;
-			RectF result = new RectF(left, top, left + width, top + height);
-			return result;
+			return new RectF(left, top, left + width, top + height);
 		} else {
 			return null;
 		}
@@ -482,10 +481,6 @@ public class AlysjCropView extends AppCompatImageView {
 			getImageMatrix().getValues(values);
 			float widthScale = values[Matrix.MSCALE_X];
 			float heightScale = values[Matrix.MSCALE_Y];
-
-			float translateX = values[Matrix.MTRANS_X];
-			float translateY = values[Matrix.MTRANS_Y];
-
 
 			float width = imageRect.width() / widthScale;
 			float height = imageRect.height() / heightScale;

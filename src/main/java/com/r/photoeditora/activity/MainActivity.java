@@ -67,9 +67,9 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
      */
     private void showPrivacy(){
         PrivacyDialog dialog = new PrivacyDialog(this);
-        TextView tvContent = (TextView) dialog.findViewById(R.id.tv_content);
-        TextView tvDisagree = (TextView) dialog.findViewById(R.id.tv_disagree);
-        TextView tvAgree = (TextView) dialog.findViewById(R.id.tv_agree);
+        TextView tvContent = dialog.findViewById(R.id.tv_content);
+        TextView tvDisagree = dialog.findViewById(R.id.tv_disagree);
+        TextView tvAgree = dialog.findViewById(R.id.tv_agree);
         dialog.show();
 
         String content = this.getResources().getString(R.string.privacy_tips);

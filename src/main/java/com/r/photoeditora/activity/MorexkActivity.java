@@ -54,8 +54,7 @@ public class MorexkActivity extends BaseActivity<ActivityMoreBinding> {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The request code is position + 1, so the first frame uses code 1. Only codes 1
                 // to 15 are handled on return, so frames past the fifteenth are ignored.
-                int ss = position + 1;
-                xuantu(ss);
+                xuantu(position + 1);
             }
         });
         imagebeanAdapter.openLoadAnimation(BaseQuickAdapter.SCALEIN);
@@ -110,7 +109,7 @@ public class MorexkActivity extends BaseActivity<ActivityMoreBinding> {
                         String path = localMedia.getPath();
                         // On Android 10 (API 29) and up, the path from getAndroidQToPath replaces
                         // getPath, since plain storage paths may not be readable there.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             path = localMedia.getAndroidQToPath();
                         }
 

@@ -23,8 +23,7 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
 
     private static final String TAG = WebActivity.class.getSimpleName();
     /**
-     * This key matches the "url" literal used by startYinsi and startXieyi, and onCreate reads it
-     * back.
+     * The extra that carries the page address.
      */
     public static final String URL = "url";
 
@@ -35,7 +34,7 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
         intent.putExtra("title", "隐私条款");
         // App name and company go into query parameters. The one-argument URLEncoder.encode uses
         // the platform default charset, which is UTF-8 on Android.
-        intent.putExtra("url", "http://www.policy.example/cut-video/app/generalPolicy/currencyPrivacyPolicy3.html?appName=" + URLEncoder.encode(BuildConfig.APP_NAME) + "&corporateName=" + URLEncoder.encode(BuildConfig.COMPANY) + "&bgColor=ffffff&fontColor=000000");
+        intent.putExtra(URL, "http://www.policy.example/cut-video/app/generalPolicy/currencyPrivacyPolicy3.html?appName=" + URLEncoder.encode(BuildConfig.APP_NAME) + "&corporateName=" + URLEncoder.encode(BuildConfig.COMPANY) + "&bgColor=ffffff&fontColor=000000");
         context.startActivity(intent);
     }
 
@@ -43,7 +42,7 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
     public static void startXieyi(Context context) {
         Intent intent = new Intent(context, WebActivity.class);
         intent.putExtra("title", "用户协议");
-        intent.putExtra("url", "http://www.policy.example/cut-video/app/generalPolicy/userAgreement3.html?appName=" + URLEncoder.encode(BuildConfig.APP_NAME) + "&corporateName=" + URLEncoder.encode(BuildConfig.COMPANY) + "&bgColor=ffffff&fontColor=000000");
+        intent.putExtra(URL, "http://www.policy.example/cut-video/app/generalPolicy/userAgreement3.html?appName=" + URLEncoder.encode(BuildConfig.APP_NAME) + "&corporateName=" + URLEncoder.encode(BuildConfig.COMPANY) + "&bgColor=ffffff&fontColor=000000");
         context.startActivity(intent);
     }
 
@@ -102,7 +101,7 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
         if (null != intent) {
             String title = intent.getStringExtra("title");
             binding.tvTitle.setText(title);
-            web.loadUrl(intent.getStringExtra("url"));
+            web.loadUrl(intent.getStringExtra(URL));
         }
     }
 

@@ -91,7 +91,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
         });
         // With isFirstOnly(false), the load animation plays every time an item scrolls into view,
         // not only the first time.
-        mAdapter.openLoadAnimation(2);
+        mAdapter.openLoadAnimation(BaseQuickAdapter.SCALEIN);
         mAdapter.isFirstOnly(false);
         // The provider's cached list is copied into mData rather than used directly, so clearing
         // mData never empties the shared list.
@@ -288,7 +288,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
         @Override
         public View createView(Context context) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_banner, null);
-            mImageView = (ImageView) view.findViewById(R.id.banner_image);
+            mImageView = view.findViewById(R.id.banner_image);
             return view;
         }
 

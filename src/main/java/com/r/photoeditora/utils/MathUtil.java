@@ -29,8 +29,8 @@ public class MathUtil {
             return 0.0D;
         } else {
             double d = number < 0.0D ? -number : number;
-            double result = Math.pow(10.0D, (double) (n - (int) Math.ceil(Math.log10(d))));
-            return (double)Math.round(number * result) / result;
+            double result = Math.pow(10.0D, n - (int) Math.ceil(Math.log10(d)));
+            return Math.round(number * result) / result;
         }
     }
 

@@ -194,9 +194,9 @@ public class AlysjFgktWgfgActivity extends AlysjBaseActivity {
                         // get() blocks until Glide has the full-size original in its cache, so
                         // this must stay off the main thread. The cached file is then copied to
                         // the target.
-                        AlysjFileUtil.copy((File) Glide.with(AlysjFgktWgfgActivity.this).load(item.imageURL).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get(), file);
+                        AlysjFileUtil.copy(Glide.with(AlysjFgktWgfgActivity.this).load(item.imageURL).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get(), file);
                         // Asks the media scanner to index the new file so gallery apps can see it.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     }
                 })
                 .subscribeOn(Schedulers.io())

@@ -304,9 +304,9 @@ public class AlysjImageResultActivity extends AlysjBaseActivity {
                         // get() blocks until Glide has fetched the full-size original into its
                         // cache, so this must run off the main thread. That cached file is then
                         // copied to the target.
-                        AlysjFileUtil.copy((File) Glide.with(AlysjImageResultActivity.this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get(), file);
+                        AlysjFileUtil.copy(Glide.with(AlysjImageResultActivity.this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get(), file);
                         // Makes the media scanner index the file so it appears in gallery apps.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                     }
                 })
                 .subscribeOn(Schedulers.io())

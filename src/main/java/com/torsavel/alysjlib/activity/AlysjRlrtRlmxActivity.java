@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.torsavel.alysjlib.AlysjFileUtil;
 import com.torsavel.alysjlib.R;
 import com.torsavel.alysjlib.data.AlysjCallback2;
@@ -228,9 +229,9 @@ public class AlysjRlrtRlmxActivity extends AlysjBaseActivity {
                         String name = urls[0].substring(urls[0].lastIndexOf("/") + 1);
                         String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                         File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
-                        // Integer.MIN_VALUE is Glide's original-size marker. get() blocks, which
-                        // is why this map runs on the io scheduler.
-                        File src = Glide.with(AlysjRlrtRlmxActivity.this).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                        // get() blocks until Glide has the original-size file, which is why this map
+                        // runs on the io scheduler.
+                        File src = Glide.with(AlysjRlrtRlmxActivity.this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                         AlysjFileUtil.copy(src, file);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                         return file.getAbsolutePath();

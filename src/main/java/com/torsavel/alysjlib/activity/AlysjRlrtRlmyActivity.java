@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.torsavel.alysjlib.AlysjFileUtil;
 import com.torsavel.alysjlib.R;
 import com.torsavel.alysjlib.data.AlysjCallback2;
@@ -88,8 +89,7 @@ public class AlysjRlrtRlmyActivity extends AlysjBaseActivity {
 
         // 1 hides sharpen. 2 hides whiten and retitles the screen. Any other value leaves all
         // three sliders visible.
-        int yangshi = Integer.parseInt(this.yangshi);
-        switch (yangshi) {
+        switch (Integer.parseInt(yangshi)) {
             case 1:
                 tv_sharp.setVisibility(View.GONE);
                 sb_sharp.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class AlysjRlrtRlmyActivity extends AlysjBaseActivity {
                         String name = urls[0].substring(urls[0].lastIndexOf("/") + 1);
                         String suffix = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
                         File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
-                        File src = Glide.with(AlysjRlrtRlmyActivity.this).load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                        File src = Glide.with(AlysjRlrtRlmyActivity.this).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                         AlysjFileUtil.copy(src, file);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                         return file.getAbsolutePath();

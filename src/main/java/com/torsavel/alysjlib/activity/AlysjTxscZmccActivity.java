@@ -171,7 +171,7 @@ public class AlysjTxscZmccActivity extends AlysjBaseActivity {
                         File file = new File(saveDirPath, System.currentTimeMillis() + suffix);
                         // The blocking Glide download runs here on the io scheduler, off the main
                         // thread.
-                        AlysjFileUtil.copy((File) Glide.with(AlysjTxscZmccActivity.this)
+                        AlysjFileUtil.copy(Glide.with(AlysjTxscZmccActivity.this)
                                 .load(url)
                                 .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get(), file);
                         // Announces the new file to the media scanner so it can show up in the
