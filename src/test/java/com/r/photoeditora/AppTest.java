@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 and 10-13: the app's own screens, started from MainActivity as a launcher does. */
+/** The app's own screens, started from MainActivity as a launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -50,10 +50,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5-8: home button -> picker -> editor -> type and strength -> cloud stand-in -> result shown
- * and saved; then the rules the editors rest on. The expected picture is the stand-in's answer to a
- * helper call with the values the screen must send (progress * 0.01), so equal pixels mean the
- * screen sent exactly those; each test also shows the stand-in tells that value from another.
+ * The face editors: home button -> picker -> editor -> type and strength -> cloud stand-in ->
+ * result shown and saved; then the rules the editors rest on. The expected picture is the
+ * stand-in's answer to a helper call with the values the screen must send (progress * 0.01), so
+ * equal pixels mean the screen sent exactly those; each test also shows the stand-in tells that
+ * value from another.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

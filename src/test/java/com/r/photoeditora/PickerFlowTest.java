@@ -45,7 +45,7 @@ import static com.r.photoeditora.TestSupport.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5-8 (entry) and 9: home entries -> picker -> the screen the picked pictures open. */
+/** Home entries -> picker -> the screen the picked pictures open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PickerFlowTest {

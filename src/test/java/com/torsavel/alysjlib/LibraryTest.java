@@ -70,7 +70,7 @@ import static com.r.photoeditora.TestSupport.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-20: the library's screens and screenless helpers against the cloud stand-in. */
+/** The library's screens and screenless helpers against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LibraryTest {
