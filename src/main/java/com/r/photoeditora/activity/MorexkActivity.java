@@ -129,52 +129,52 @@ public class MorexkActivity extends BaseActivity<ActivityMoreBinding> {
      * The request code is forwarded as the frame string. For example, code 7 starts JigsawActivity
      * with "7". Any code outside 1 to 15 does nothing.
      */
-    private void onGetImage(int requestCode, String result) {
+    private void onGetImage(int requestCode, String path) {
         switch (requestCode) {
             case 1:
-                JigsawActivity.start(this, result, null,"1");
+                JigsawActivity.start(this, path, null,"1");
                 break;
             case 2:
-                JigsawActivity.start(this, result, null,"2");
+                JigsawActivity.start(this, path, null,"2");
                 break;
             case 3:
-                JigsawActivity.start(this, result, null,"3");
+                JigsawActivity.start(this, path, null,"3");
                 break;
             case 4:
-                JigsawActivity.start(this, result, null,"4");
+                JigsawActivity.start(this, path, null,"4");
                 break;
             case 5:
-                JigsawActivity.start(this, result, null,"5");
+                JigsawActivity.start(this, path, null,"5");
                 break;
             case 6:
-                JigsawActivity.start(this, result, null,"6");
+                JigsawActivity.start(this, path, null,"6");
                 break;
             case 7:
-                JigsawActivity.start(this, result, null,"7");
+                JigsawActivity.start(this, path, null,"7");
                 break;
             case 8:
-                JigsawActivity.start(this, result, null,"8");
+                JigsawActivity.start(this, path, null,"8");
                 break;
             case 9:
-                JigsawActivity.start(this, result, null,"9");
+                JigsawActivity.start(this, path, null,"9");
                 break;
             case 10:
-                JigsawActivity.start(this, result, null,"10");
+                JigsawActivity.start(this, path, null,"10");
                 break;
             case 11:
-                JigsawActivity.start(this, result, null,"11");
+                JigsawActivity.start(this, path, null,"11");
                 break;
             case 12:
-                JigsawActivity.start(this, result, null,"12");
+                JigsawActivity.start(this, path, null,"12");
                 break;
             case 13:
-                JigsawActivity.start(this, result, null,"13");
+                JigsawActivity.start(this, path, null,"13");
                 break;
             case 14:
-                JigsawActivity.start(this, result, null,"14");
+                JigsawActivity.start(this, path, null,"14");
                 break;
             case 15:
-                JigsawActivity.start(this, result, null,"15");
+                JigsawActivity.start(this, path, null,"15");
                 break;
             default:
                 break;

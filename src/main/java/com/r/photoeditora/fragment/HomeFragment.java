@@ -237,8 +237,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
      * Opens the editor for a request code. Codes 9 and 11 open the same screen with mode "1" or
      * "2". Any code not listed is ignored.
      */
-    private void onGetImage(int pos, String path) {
-        switch (pos) {
+    private void onGetImage(int requestCode, String path) {
+        switch (requestCode) {
             case 1:
                 JigsawActivity.start(getActivity(), path, null, "1");
                 break;

@@ -61,8 +61,8 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
         setContentView(R.layout.alysj_activity_rlrtrllj);
         findViewById(R.id.iv_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.tv_save).setOnClickListener(v -> onSave());
-        // The seek bar progress is scaled by 0.01, so a progress of 75 is sent as 0.75. The face
-        // type is the label of the selected row, or null if nothing valid is selected.
+        // The seek bar progress is scaled by 0.01, so a progress of 75 is sent as 0.75. The filter
+        // is the label of the selected row, or null if nothing valid is selected.
         findViewById(R.id.tv_commit).setOnClickListener(v -> onCommit(adapter.getCurrent(), sb_strength.getProgress() * 0.01f));
         ivResult = findViewById(R.id.iv_result);
         rv_type = findViewById(R.id.rv_type);
@@ -120,7 +120,7 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
 
     private MyAdapter adapter;
 
-    private void onCommit(String faceType, float strength) {
+    private void onCommit(String resourceType, float strength) {
 
         if (TextUtils.isEmpty(imagePath)) {
             return;
@@ -136,7 +136,7 @@ public class AlysjRlrtRlljActivity extends AlysjBaseActivity {
             file.mkdirs();
         }
 
-        RlrtHelper.rllj(this, new File(imagePath), faceType, strength, new AlysjCallback2() {
+        RlrtHelper.rllj(this, new File(imagePath), resourceType, strength, new AlysjCallback2() {
 
             @Override
             public void onStart() {
